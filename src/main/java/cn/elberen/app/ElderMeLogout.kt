@@ -1,0 +1,8 @@
+package cn.elberen.app
+
+/**
+ * Sends no body, and the response is dropped, so callers never see a failed logout.
+ */
+internal suspend fun elderMeLogout() {
+    apiPost("/api/auth/logout", null)
+}

@@ -1,0 +1,15 @@
+package cn.elberen.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+import cn.elberen.app.ui.T
+import cn.elberen.app.ui.YaxColor
+
+/**
+ * Row-scoped "delete" label, private to this file.
+ */
+private val HealthScreenLambda1: @Composable RowScope.() -> Unit = {
+    T("删除", 15.sp, YaxColor.red, true)
+}

@@ -1,0 +1,15 @@
+package cn.elberen.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+import cn.elberen.app.ui.T
+import cn.elberen.app.ui.YaxColor
+
+/**
+ * "No need" label; it fits only RowScope-typed slots.
+ */
+private val HealthScreenLambda10: @Composable RowScope.() -> Unit = {
+    T("不用了", 15.sp, YaxColor.ink2)
+}

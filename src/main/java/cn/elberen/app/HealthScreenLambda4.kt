@@ -1,0 +1,15 @@
+package cn.elberen.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+import cn.elberen.app.ui.T
+import cn.elberen.app.ui.YaxColor
+
+/**
+ * "Think again" dismiss label; it needs a RowScope receiver.
+ */
+private val HealthScreenLambda4: @Composable RowScope.() -> Unit = {
+    T("再想想", 15.sp, YaxColor.ink2)
+}
