@@ -16,11 +16,11 @@ import org.json.JSONObject
 
 /** 保存诊疗记录；visit_date validated as YYYY-MM-DD */
 @Composable
-private fun AddHealthRecordDialogContent(
+internal fun AddHealthRecordDialogContent(
     scope: CoroutineScope,
     elderId: String,
     ctx: Context,
-    onDone: (JSONArray) -> Unit,
+    onDone: (JSONArray?) -> Unit,
     saving: MutableState<Boolean>,
     title: MutableState<String>,
     err: MutableState<String>,
@@ -28,7 +28,7 @@ private fun AddHealthRecordDialogContent(
     content: MutableState<String>,
     kind: MutableState<String>,
     hospital: MutableState<String>,
-    pendingMeds: MutableState<JSONArray>,
+    pendingMeds: MutableState<JSONArray?>,
 ) {
     TextButton(
         onClick = remember(scope, elderId, ctx, onDone) {
@@ -76,7 +76,7 @@ private fun AddHealthRecordDialogContent(
         content = {
             T(
                 if (saving.value) "保存中…" else "保存",
-                size = 15.sp,
+                fontSize = 15.sp,
                 color = YaxColor.brandDark,
                 bold = true,
             )

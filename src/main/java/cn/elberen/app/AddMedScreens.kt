@@ -44,6 +44,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
+import cn.elberen.app.ui.ChipBtn
+import cn.elberen.app.ui.FieldLabel
 import cn.elberen.app.ui.GhostButton
 import cn.elberen.app.ui.HomeHeader
 import cn.elberen.app.ui.PrimaryButton
@@ -154,7 +156,7 @@ private fun AddMedPhoto(elderId: String, elderName: String, onNav: (String) -> U
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val photos = remember { mutableStateListOf<String>() }
-    var recognizing by remember { mutableStateOf(false) }
+    val recognizingState = remember { mutableStateOf(false) }; var recognizing by recognizingState
 
     // 当前正在拍的图 Uri（FileProvider Uri）
     var pendingUri by remember { mutableStateOf<Uri?>(null) }
@@ -194,7 +196,7 @@ private fun AddMedPhoto(elderId: String, elderName: String, onNav: (String) -> U
             pickPhoto.launch(android.Manifest.permission.CAMERA)
         }, fontSize = 16.sp)
         Spacer(Modifier.height(8.dp))
-        GhostButton("从相册选一张", { albumLauncher.launch("image/*") })
+        GhostButton("从相册选一张", { if (photos.size >= MAX_PHOTOS) Toast.makeText(ctx, "最多 $MAX_PHOTOS 张", Toast.LENGTH_SHORT).show() else albumLauncher.launch("image/*") })
         if (photos.isNotEmpty()) {
             Spacer(Modifier.height(10.dp))
             // The flag guards against a second tap starting a parallel recognition.
@@ -202,12 +204,7 @@ private fun AddMedPhoto(elderId: String, elderName: String, onNav: (String) -> U
                 Toast.makeText(ctx, "正在识别，通常要 10~60 秒，请耐心等…", Toast.LENGTH_LONG).show()
                 scope.launch {
                     // 把所有已选照片一起交给识别，多图联合识别
-                    val parsed = runCatching { withContext(Dispatchers.IO) { MedApi.recognizeImages(photos.toList()) } }.getOrNull()
-                    // The flag is reset before branching, so the button is usable again whether
-                    // recognition succeeded or not.
-                    recognizing = false
-                    if (parsed != null) { PendingRec.rec = parsed; onNav("confirm/$elderId/$elderName") }
-                    else Toast.makeText(ctx, "识别结果没送回来，再试一次吧", Toast.LENGTH_SHORT).show()
+                    addMedPhotoRecognition(photos, ctx, onNav, elderId, elderName, recognizingState)
                 }
             }, fontSize = 17.sp, enabled = !recognizing)
             Spacer(Modifier.height(8.dp))
@@ -221,7 +218,7 @@ private fun AddMedPhoto(elderId: String, elderName: String, onNav: (String) -> U
 // 把一张照片转成 base64 并入列
 private fun addPhoto(scope: kotlinx.coroutines.CoroutineScope, photos: SnapshotStateList<String>, ctx: Context, uri: Uri) {
     scope.launch {
-        val b64 = withContext(Dispatchers.IO) { compressImageToBase64(ctx, uri) }
+        val b64 = withContext(Dispatchers.IO) { encodeMedPhotoBase64(ctx, uri) }
         // The Base64 string is appended only on success, so the list never holds a null entry.
         if (b64 != null) photos.add(b64) else { Toast.makeText(ctx, "这张照片读取失败，换一张试试", Toast.LENGTH_SHORT).show() }
     }
@@ -233,8 +230,8 @@ private fun addPhoto(scope: kotlinx.coroutines.CoroutineScope, photos: SnapshotS
 private fun AddMedText(elderId: String, elderName: String, onNav: (String) -> Unit, onBack: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var text by remember { mutableStateOf("") }
-    var parsing by remember { mutableStateOf(false) }
+    val textState = remember { mutableStateOf("") }; var text by textState
+    val parsingState = remember { mutableStateOf(false) }; var parsing by parsingState
     HomeHeader("文字录药", "照着药盒或说明书打字，AI 只提取您写的内容", onBack)
     YaxCard(padding = 16.dp) {
         YaxInput(text, { text = it }, "例如：苯磺酸氨氯地平片，5mg，一次1片，一天1次，早上吃。有效期到2027年6月。", maxLines = 4)
@@ -245,14 +242,7 @@ private fun AddMedText(elderId: String, elderName: String, onNav: (String) -> Un
             // API.
             if (text.trim().length < 2) { Toast.makeText(ctx, "请把药名（最好还有吃法）写完整一些", Toast.LENGTH_SHORT).show(); return@PrimaryButton }
             parsing = true
-            scope.launch {
-                val result = runCatching { withContext(Dispatchers.IO) { MedApi.parseText(text) } }
-                parsing = false
-                // A null parse result becomes an empty object, so the confirm page opens with
-                // blank fields instead of failing.
-                result.onSuccess { obj -> PendingRec.rec = obj ?: JSONObject(); onNav("confirm/$elderId/$elderName") }
-                    .onFailure { e -> Toast.makeText(ctx, "解析失败：" + (e.message ?: "请换种说法再试"), Toast.LENGTH_SHORT).show() }
-            }
+            scope.launch { addMedTextRecognition(ctx, onNav, elderId, elderName, textState, parsingState) }
         }, fontSize = 16.sp, enabled = !parsing)
     }
     Box(Modifier.padding(start = 16.dp, top = 6.dp, end = 16.dp)) { GhostButton("‹ 返回重选方式", onBack, fontSize = 14.sp) }
@@ -268,16 +258,16 @@ fun ConfirmMedScreen(elderId: String, elderName: String, onDone: () -> Unit, onB
     // form.
     val rec = remember { PendingRec.rec }  // 当前填充的数据（来自拍照/文字解析 或 空表）
 
-    var drugName by remember { mutableStateOf(rec.optString("drug_name")) }
-    var tradeName by remember { mutableStateOf(rec.optString("trade_name")) }
-    var spec by remember { mutableStateOf(rec.optString("spec")) }
-    var dosagePerTime by remember { mutableStateOf(rec.optString("dosage_per_time")) }
-    var timesPerDay by remember { mutableStateOf(rec.optString("times_per_day")) }
-    var warning by remember { mutableStateOf(rec.optString("warning")) }
-    var expiryDate by remember { mutableStateOf(rec.optString("expiry_date")) }
-    var remainingDoses by remember { mutableStateOf(rec.optString("remaining_doses")) }
-    var condition by remember { mutableStateOf(rec.optString("condition")) }
-    var timing by remember { mutableStateOf(rec.optString("timing")) }
+    val fDrug = remember { mutableStateOf(rec.optString("drug_name")) }; var drugName by fDrug
+    val fTrade = remember { mutableStateOf(rec.optString("trade_name")) }; var tradeName by fTrade
+    val fSpec = remember { mutableStateOf(rec.optString("spec")) }; var spec by fSpec
+    val fDose = remember { mutableStateOf(rec.optString("dosage_per_time")) }; var dosagePerTime by fDose
+    val fTimes = remember { mutableStateOf(rec.optString("times_per_day")) }; var timesPerDay by fTimes
+    val fWarn = remember { mutableStateOf(rec.optString("warning")) }; var warning by fWarn
+    val fExpiry = remember { mutableStateOf(rec.optString("expiry_date")) }; var expiryDate by fExpiry
+    val fRemain = remember { mutableStateOf(rec.optString("remaining_doses")) }; var remainingDoses by fRemain
+    val fCond = remember { mutableStateOf(rec.optString("condition")) }; var condition by fCond
+    val fTiming = remember { mutableStateOf(rec.optString("timing")) }; var timing by fTiming
     // 服药时段（默认取 schedule_slots，否则按 times_per_day 推算；老人可改）
     val slots = remember {
         val set = defaultSlots(rec)
@@ -285,8 +275,8 @@ fun ConfirmMedScreen(elderId: String, elderName: String, onDone: () -> Unit, onB
         // outside the four are dropped here.
         mutableStateMapOf<String, Boolean>("早" to set.contains("早"), "中" to set.contains("中"), "晚" to set.contains("晚"), "睡前" to set.contains("睡前"))
     }
-    var saving by remember { mutableStateOf(false) }
-    var showSuccess by remember { mutableStateOf<String?>(null) }
+    val savingState = remember { mutableStateOf(false) }; var saving by savingState
+    val successState = remember { mutableStateOf<String?>(null) }; var showSuccess by successState
 
     Column(Modifier.fillMaxSize().background(YaxColor.bg).statusBarsPadding().verticalScroll(rememberScrollState()).padding(bottom = 18.dp)
         .navigationBarsPadding().imePadding()) {
@@ -319,19 +309,7 @@ fun ConfirmMedScreen(elderId: String, elderName: String, onDone: () -> Unit, onB
                 }
                 saving = true
                 scope.launch {
-                    val slotArr = JSONArray(); slots.filter { it.value }.keys.forEach { slotArr.put(it) }
-                    val body = JSONObject().put("elder_id", elderId).apply {
-                        put("drug_name", drugName); put("trade_name", tradeName); put("spec", spec)
-                        put("dosage_per_time", dosagePerTime); put("times_per_day", timesPerDay); put("warning", warning)
-                        put("expiry_date", expiryDate); put("remaining_doses", remainingDoses)
-                        put("condition", condition); put("timing", timing)
-                        put("schedule_slots", slotArr)   // 服药时段（早/中/晚/睡前）
-                    }
-                    // saving is cleared on both paths. On success the current drug name is kept
-                    // only to drive the dialog.
-                    runCatching { withContext(Dispatchers.IO) { MedApi.save(body) } }
-                        .onSuccess { saving = false; showSuccess = drugName }
-                        .onFailure { e -> saving = false; Toast.makeText(ctx, "保存失败：" + (e.message ?: ""), Toast.LENGTH_SHORT).show() }
+                    confirmMedCardSave(slots, elderId, ctx, fDrug, fTrade, fSpec, fDose, fTimes, fTiming, fWarn, fExpiry, fRemain, fCond, savingState, successState)
                 }
             }, fontSize = 17.sp)
         }
@@ -351,7 +329,7 @@ fun ConfirmMedScreen(elderId: String, elderName: String, onDone: () -> Unit, onB
             confirmButton = { TextButton(onClick = { showSuccess = null
                 onDone() }) { T("好的", bold = true, fontSize = 15.sp) } },
             dismissButton = { TextButton(onClick = { showSuccess = null }) { T("再录一种", fontSize = 14.sp, color = YaxColor.ink3) } },
-            title = { T("已保存", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp) },
+            title = { T("已保存", weight = FontWeight.ExtraBold, fontSize = 18.sp) },
             text = { T("「$drug」已放进 $elderName 的药箱。今天的吃药安排里就有它了。", fontSize = 14.sp, color = YaxColor.ink2) },
         )
     }
@@ -368,4 +346,17 @@ private fun defaultSlots(rec: JSONObject): Set<String> {
     // selects all four slots.
     val tpd = "(\\d+)\\s*次".toRegex().find(rec.optString("times_per_day"))?.groupValues?.get(1)?.toIntOrNull() ?: 1
     return when (tpd) { 1 -> setOf("早"); 2 -> setOf("早","晚"); 3 -> setOf("早","中","晚"); else -> setOf("早","中","晚","睡前") }
+}
+
+// 确认页的一项：标题 + 输入框
+@Composable
+private fun TextField(label: String, value: String, onChange: (String) -> Unit) {
+    FieldLabel(label)
+    YaxInput(value, onChange)
+}
+
+// 时段开关小按钮：点一下切换选中
+@Composable
+private fun ToggleChip(label: String, checked: Boolean, modifier: Modifier, onChange: (Boolean) -> Unit) {
+    ChipBtn(label, { onChange(!checked) }, modifier, checked)
 }

@@ -39,7 +39,7 @@ import java.util.Date
 import java.util.Locale
 
 @Composable
-private fun AlarmScreen(
+internal fun AlarmScreen(
     item: ReminderItem,
     recorded: Boolean,
     onTaken: () -> Unit,
@@ -123,7 +123,7 @@ private fun AlarmScreen(
                 modifier = Modifier.fillMaxWidth().pressScale(),
                 shape = RoundedCornerShape(16.dp),
                 color = Color(0x33FFFFFF)
-            ) { }
+            ) { T("10分钟后再提醒", 18.sp, Color.White, center = true, modifier = Modifier.padding(vertical = 16.dp), weight = FontWeight.SemiBold) }
             // Skip is a tappable text rather than a button, so it carries less weight than the
             // other two actions. Its 0xCC alpha is 204/255, about 80% white.
             T(

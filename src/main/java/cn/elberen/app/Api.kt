@@ -26,7 +26,7 @@ object Api {
     /**
      * Paths are appended as they are, so they must begin with "/".
      */
-    const val BASE = "https://api.medreminder.example"
+    val BASE: String = System.getProperty("yax.api.base", "https://api.medreminder.example")
 
     interface Cb {
         fun onOk(data: JSONObject)

@@ -15,7 +15,7 @@ import cn.elberen.app.ui.YaxIcon
 import cn.elberen.app.ui.YaxIcons
 
 // ══════════════════════ 语音条（"读给我听"）════════════════════
-@Composable private fun ColumnScope.AskMessageContent(m: ChatMsg, isElder: Boolean, tts: Tts) {
+@Composable internal fun ColumnScope.AskMessageContent(m: ChatMsg, isElder: Boolean, tts: Tts) {
     // Elder mode enlarges the answer text from 16sp to 18sp.
     T(m.a, fontSize = (if (isElder) 18.sp else 16.sp), color = YaxColor.ink)
     // Tapping anywhere in the row passes this message's answer text to toggle.

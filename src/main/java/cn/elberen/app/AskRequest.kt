@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import org.json.JSONObject
 
 // 提问网络请求：成功写入答复（长辈模式下语音播报），失败写入错误信息
-private suspend fun askRequest(
+internal suspend fun askRequest(
     q: String,
     elderId: String,
     msgs: SnapshotStateList<ChatMsg>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private suspend fun bindFlowDialogBind(
+internal suspend fun bindFlowDialogBind(
     ctx: Context,
     onDone: () -> Unit,
     bindCode: MutableState<String>,
@@ -18,7 +18,7 @@ private suspend fun bindFlowDialogBind(
     val body = JSONObject().put("bind_code", bindCode.value.trim()).put("relation", relation.value)
     val r = apiPost("/api/family/bind", body)
     if (r.ok) {
-        Toast.makeText(ctx, "已绑定 ${r.data.optJSONObject("elder")?.optString("name")}", Toast.LENGTH_LONG)
+        Toast.makeText(ctx, "已绑定 ${r.data.optJSONObject("elder")?.optString("name").orEmpty()}", Toast.LENGTH_LONG)
             .show()
         // onDone runs only after a successful bind; otherwise the error goes to err.
         onDone()

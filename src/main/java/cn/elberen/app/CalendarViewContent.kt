@@ -42,19 +42,19 @@ internal fun ColumnScope.CalendarViewContent(
         val y = c.get(Calendar.YEAR); val m = c.get(Calendar.MONTH) + 1
         val isCurMonth = y == todayCal.get(Calendar.YEAR) && m == todayCal.get(Calendar.MONTH) + 1
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            T("‹", 24.sp, YaxColor.brandDark, core = true,
-                mod = Modifier.tap { monthCal.value = (monthCal.value.clone() as Calendar).apply { add(Calendar.MONTH, -1) } }
+            T("‹", 24.sp, YaxColor.brandDark, bold = true,
+                modifier = Modifier.tap { monthCal.value = (monthCal.value.clone() as Calendar).apply { add(Calendar.MONTH, -1) } }
                     .padding(horizontal = 10.dp, vertical = 4.dp))
-            T("${y}年${m}月", 17.sp, YaxColor.ink, sys = true, mod = Modifier.weight(1f), weight = FontWeight.Bold)
+            T("${y}年${m}月", 17.sp, YaxColor.ink, center = true, modifier = Modifier.weight(1f), weight = FontWeight.Bold)
             // In the current month the next arrow is greyed and not tappable, so paging never goes
             // past today's month.
-            T("›", 24.sp, if (isCurMonth) YaxColor.ink3 else YaxColor.brandDark, core = true,
-                mod = Modifier.then(if (isCurMonth) Modifier else Modifier.tap { monthCal.value = (monthCal.value.clone() as Calendar).apply { add(Calendar.MONTH, 1) } })
+            T("›", 24.sp, if (isCurMonth) YaxColor.ink3 else YaxColor.brandDark, bold = true,
+                modifier = Modifier.then(if (isCurMonth) Modifier else Modifier.tap { monthCal.value = (monthCal.value.clone() as Calendar).apply { add(Calendar.MONTH, 1) } })
                     .padding(horizontal = 10.dp, vertical = 4.dp))
         }
         // 星期头
         Row(Modifier.padding(top = 8.dp)) { listOf("一","二","三","四","五","六","日").forEach {
-            T(it, 12.sp, YaxColor.ink3, sys = true, mod = Modifier.weight(1f))
+            T(it, 12.sp, YaxColor.ink3, center = true, modifier = Modifier.weight(1f))
         } }
         val daysInMonth = c.getActualMaximum(Calendar.DAY_OF_MONTH)
         // Calendar numbers Sunday as 1 through Saturday as 7, so adding 5 mod 7 gives Monday=0 …
@@ -89,7 +89,7 @@ internal fun ColumnScope.CalendarViewContent(
                                     // Past days with no calMap entry are greyed.
                                     dot == null && dateStr < todayStr -> YaxColor.ink3
                                     else -> YaxColor.ink
-                                }, core = isToday, mod = Modifier.padding(top = 6.dp))
+                                }, bold = isToday, modifier = Modifier.padding(top = 6.dp))
                                 val dotColor = when {
                                     // A zero first value shows no dot. A second value at or above
                                     // first counts as fully taken.
@@ -106,6 +106,6 @@ internal fun ColumnScope.CalendarViewContent(
                 }
             }
         }
-        T("绿点=全吃了 · 黄点=吃了一部分 · 红点=漏了", 11.sp, YaxColor.ink3, sys = true,
-            mod = Modifier.fillMaxWidth().padding(top = 8.dp))
+        T("绿点=全吃了 · 黄点=吃了一部分 · 红点=漏了", 11.sp, YaxColor.ink3, center = true,
+            modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
 }

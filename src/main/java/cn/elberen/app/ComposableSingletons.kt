@@ -12,7 +12,8 @@ import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 import cn.elberen.app.ui.YaxTheme
 
-object ComposableSingletons {
+// Renamed from ComposableSingletons: the Compose compiler generates ComposableSingletons$<File>Kt classes.
+object Singletons {
 
     object MainActivityKt {
 

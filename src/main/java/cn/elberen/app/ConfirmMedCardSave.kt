@@ -23,7 +23,7 @@ internal suspend fun confirmMedCardSave(
     fRemain: MutableState<String>,
     fCond: MutableState<String>,
     saving: MutableState<Boolean>,
-    showSuccess: MutableState<String>,
+    showSuccess: MutableState<String?>,
 ) {
     val slots = JSONArray()
     // Only checked slots are sent. With none checked, an empty array is sent.

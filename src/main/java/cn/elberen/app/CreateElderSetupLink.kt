@@ -3,7 +3,7 @@ package cn.elberen.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun createElderSetupLink(
+internal suspend fun createElderSetupLink(
     name: MutableState<String>,
     relation: MutableState<String>,
     err: MutableState<String?>,

@@ -49,4 +49,10 @@ object Dev {
       .put("tz_offset", offMin.toString())
       .put("lang", Locale.getDefault().toString())
   }
+
+  /** 免登录演示：服务端新建一对已绑定的示例账号 → {elder:{token,user}, family:{token,user}}；失败返回 null */
+  suspend fun demo(ctx: Context): JSONObject? {
+    val r = apiPost("/api/auth/demo", mergeDev(ctx, JSONObject()))
+    return if (r.ok) r.data else null
+  }
 }

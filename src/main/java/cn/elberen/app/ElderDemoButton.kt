@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import cn.elberen.app.ui.T_IlIQdrM
+import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 import org.json.JSONObject
 
@@ -14,6 +14,6 @@ fun ElderDemoButton(ctx: Context, d: JSONObject, onGoHome: (String) -> Unit, eld
     // enterDemo runs before navigation, and both calls get the same "elder" role so they stay in
     // step.
     TextButton(onClick = { enterDemo(ctx, d, "elder"); onGoHome("elder") }) {
-        T_IlIQdrM("老人视角（$elderName）", 14.sp, YaxColor.brandDark_0d7_KjU, true)
+        T("老人视角（$elderName）", 14.sp, YaxColor.brandDark, true)
     }
 }

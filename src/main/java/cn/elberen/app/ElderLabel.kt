@@ -12,7 +12,7 @@ import cn.elberen.app.ui.YaxColor
 @Composable
 internal fun RowScope.ElderLabel(elderName: String) {
     T(
-        text = "老人视角（$elderName）", sp = (14).sp, color = YaxColor.BrandDark,
+        text = "老人视角（$elderName）", fontSize = (14).sp, color = YaxColor.BrandDark,
         bold = true
     )
 }

@@ -15,11 +15,11 @@ class ElderMeListContent(
     operator fun ColumnScope.invoke() {
         // Each of these rows navigates to a route ending in "me/我", keeping the two segments in
         // that order.
-        ListRow(YaxIcons.History, "我的服药记录", "就诊时给医生看", onClick = { onNav("history/me/我") })
-        ListRow(YaxIcons.HeartPulse, "我的健康记录", "血压血糖体重", onClick = { onNav("health/me/我") })
-        ListRow(YaxIcons.Chat, "问药师", "吃药问题问 TA", onClick = { onNav("ask/me/我") })
+        ListRow(YaxIcons.history, "我的服药记录", "就诊时给医生看", onClick = { onNav("history/me/我") })
+        ListRow(YaxIcons.heartPulse, "我的健康记录", "血压血糖体重", onClick = { onNav("health/me/我") })
+        ListRow(YaxIcons.chat, "问药师", "吃药问题问 TA", onClick = { onNav("ask/me/我") })
         // This last row has no divider and opens the about dialog through showAbout instead of
         // navigating.
-        ListRow(YaxIcons.Info, "关于药安心", "版本与免责声明", divider = false) { showAbout.value = true }
+        ListRow(YaxIcons.info, "关于药安心", "版本与免责声明", divider = false) { showAbout.value = true }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import cn.elberen.app.ui.T_IlIQdrM
+import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 import org.json.JSONObject
 
@@ -14,6 +14,6 @@ fun FamilyDemoButton(ctx: Context, d: JSONObject, onGoHome: (String) -> Unit, fa
     // enterDemo runs before navigation, and both calls get the same "family" role so they stay in
     // step.
     TextButton(onClick = { enterDemo(ctx, d, "family"); onGoHome("family") }) {
-        T_IlIQdrM("子女视角（$famName）", 14.sp, YaxColor.brandDark_0d7_KjU, true)
+        T("子女视角（$famName）", 14.sp, YaxColor.brandDark, true)
     }
 }

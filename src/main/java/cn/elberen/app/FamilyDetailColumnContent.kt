@@ -65,7 +65,7 @@ internal class FamilyDetailColumnContent(
                         if (label.isBlank()) {
                             label = "未知设备"
                         }
-                        T(label, 15.sp, YaxColor.Ink, fontWeight = FontWeight.SemiBold)
+                        T(label, 15.sp, YaxColor.Ink, weight = FontWeight.SemiBold)
                         val lastSeen = device.optString("last_seen")
                         // Keeps at most the first 16 characters of last_seen; shorter values show
                         // whole, and a missing key shows nothing after the prefix.
@@ -77,10 +77,10 @@ internal class FamilyDetailColumnContent(
                             scope.launch {
                                 // Each row captures its own device, so a tap removes that row's
                                 // device even if the list changes later.
-                                removeDevice(elderId, device, refreshTick)
+                                deleteFamilyDevice(elderId, device, refreshTick)
                             }
                         },
-                        fontWeight = FontWeight.SemiBold
+                        weight = FontWeight.SemiBold
                     )
                 }
                 // Dividers go only between rows, never after the last index.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 
 import org.json.JSONObject
 
-private suspend fun deleteFamilyDevice(elderId: String, d: JSONObject, refreshTick: MutableIntState) {
+internal suspend fun deleteFamilyDevice(elderId: String, d: JSONObject, refreshTick: MutableIntState) {
     val path = "/api/family/elders/$elderId/devices/${d.optString("id")}"
     val r = apiDel(path, null)
     // Refresh is triggered only on success; failures are dropped without notice.

@@ -33,7 +33,7 @@ fun ColumnScope.FamilyDetailTodaySection(
     if (todayResp != null) {
         // Each change the timeline reports bumps refreshTick; only the fact that the counter moved
         // matters, not its value.
-        TodayTimeline(todayResp, done = false, elderId = elderId, onChanged = {
+        TodayTimeline(todayResp, big = false, elderId = elderId, onChanged = {
             refreshTick.intValue += 1
         })
     } else {

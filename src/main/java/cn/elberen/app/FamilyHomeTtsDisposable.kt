@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Shuts down tts when the effect leaves composition or its keys change.
  */
-private class FamilyHomeTtsDisposable(private val tts: Tts) : DisposableEffectResult {
+internal class FamilyHomeTtsDisposable(private val tts: Tts) : DisposableEffectResult {
     override fun dispose() {
         tts.shutdown()
     }

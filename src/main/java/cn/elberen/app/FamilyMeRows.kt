@@ -7,7 +7,7 @@ import cn.elberen.app.ui.ListRow
 import cn.elberen.app.ui.YaxIcons
 
 @Composable
-private fun ColumnScope.FamilyMeRows(onNav: (String) -> Unit, showAbout: MutableState<Boolean>) {
+internal fun ColumnScope.FamilyMeRows(onNav: (String) -> Unit, showAbout: MutableState<Boolean>) {
     // Appended as the last route segment, for example "history/me/我".
     val src = "我"
     ListRow(YaxIcons.history, "我的服药记录", "就诊时给医生看") { onNav("history/me/$src") }

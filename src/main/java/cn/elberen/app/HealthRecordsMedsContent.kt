@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import cn.elberen.app.ui.Text
+import cn.elberen.app.ui.T as Text
 import cn.elberen.app.ui.YaxColor
 import cn.elberen.app.ui.tap
 
@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 /** 列出就诊记录里的用药，已在药箱的标注出来，其余可一键加入药箱。 */
 @Composable
-private fun HealthRecordsMedsContent(
+internal fun HealthRecordsMedsContent(
   meds: JSONArray,
   cardNames: MutableState<List<String>?>,
   onNav: (String) -> Unit,

@@ -45,7 +45,7 @@ import kotlin.ranges.coerceAtLeast
 
 @Composable
 /** 添加一条健康记录：可拍照/相册选图（最多 4 张）、语音或打字录入，并可由 AI 整理填写各栏。 */
-private fun AddHealthRecordDialog(elderId: String, onSave: (JSONArray) -> Unit, onDismiss: () -> Unit) {
+internal fun AddHealthRecordDialog(elderId: String, onSave: (JSONArray?) -> Unit, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Several fields keep their MutableState holder as well as a delegate, so that organize can
@@ -60,7 +60,7 @@ private fun AddHealthRecordDialog(elderId: String, onSave: (JSONArray) -> Unit, 
     var hospital by hospitalState
     val errorState = remember { mutableStateOf("") }
     var error by errorState
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
     val organizingState = remember { mutableStateOf(false) }
     val organizing by organizingState
     val pendingMedsState = remember { mutableStateOf<JSONArray?>(null) }
@@ -79,7 +79,7 @@ private fun AddHealthRecordDialog(elderId: String, onSave: (JSONArray) -> Unit, 
     val voice = rememberVoiceInput(null) { content = it }
     // 拍照时相机写入的目标 Uri。
     val pendingCameraUriState = remember { mutableStateOf<Uri?>(null) }
-    // The holder, not the value, goes to onPermissionResult. The camera callback reads whatever
+    // The holder, not the value, goes to onCameraPermissionResult. The camera callback reads whatever
     // Uri it holds when the picture returns.
     val pendingCameraUri by pendingCameraUriState
 
@@ -97,15 +97,14 @@ private fun AddHealthRecordDialog(elderId: String, onSave: (JSONArray) -> Unit, 
     // 申请相机权限。
     val camPerm = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()) { granted ->
-        onPermissionResult(context, takePhoto, pendingCameraUriState, granted)
+        onCameraPermissionResult(context, takePhoto, pendingCameraUriState, granted)
     }
 
-    // Saving ignores repeat taps once saving is set. It rejects a blank title or content, which
-    // leaves an error message and no save. It then hands onSave a one-element array with kind,
-    // title, content, hospital and visitDate. Hospital may stay empty.
+    // Saving (AddHealthRecordDialogContent) checks title, date and content, posts the record and
+    // hands onSave the medicines organize found. Hospital may stay empty.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("添加健康记录", fontWeight = FontWeight.Bold) },
+        title = HealthScreenLambda3,
         text = {
             // 内容较长时可滚动。
             Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top,
@@ -115,7 +114,7 @@ private fun AddHealthRecordDialog(elderId: String, onSave: (JSONArray) -> Unit, 
                     // Both buttons take equal halves of the row through weight(1f).
                     Box(modifier = Modifier.weight(1f).padding(end = 4.dp)) {
                         // Taps are ignored at four photos. Below that, each tap asks for camera
-                        // permission and leaves the rest to onPermissionResult.
+                        // permission and leaves the rest to onCameraPermissionResult.
                         GhostButton(
                             if (photoUris.isEmpty()) "拍病历照片" else "照片 ${photoUris.size}/4 张",
                             onClick = {
@@ -179,20 +178,9 @@ private fun AddHealthRecordDialog(elderId: String, onSave: (JSONArray) -> Unit, 
         },
         // 保存。
         confirmButton = {
-            TextButton(onClick = {
-                if (saving) return@TextButton
-                if (title.isBlank()) { error = "请填写标题"; return@TextButton }
-                if (content.isBlank()) { error = "请填写具体内容（或先点「AI 帮我整理」）"; return@TextButton }
-                saving = true; error = ""
-                val entry = JSONObject()
-                    .put("kind", kind)
-                    .put("title", title)
-                    .put("content", content)
-                    .put("hospital", hospital)
-                    .put("visitDate", visitDate)
-                onSave(JSONArray().put(entry))
-            }, enabled = !saving) { Text(if (saving) "保存中…" else "保存记录") }
+            AddHealthRecordDialogContent(scope, elderId, context, onSave, savingState, titleState, errorState,
+                visitDateState, contentState, kindState, hospitalState, pendingMedsState)
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
+        dismissButton = { TextButton(onClick = onDismiss, content = HealthScreenLambda2) },
     )
 }

@@ -74,7 +74,7 @@ private fun setPhotoUri(state: MutableState<Uri?>, uri: Uri?) {
     state.value = uri
 }
 
-private fun addPhoto(
+internal fun addPhoto(
     scope: CoroutineScope,
     context: Context,
     photos: SnapshotStateList<String>,
@@ -87,7 +87,7 @@ private fun addPhoto(
     }
 }
 
-private fun onCameraPermissionResult(
+internal fun onCameraPermissionResult(
     context: Context,
     launcher: ManagedActivityResultLauncher<Uri, Boolean>,
     state: MutableState<Uri?>,
@@ -107,7 +107,7 @@ private fun onCameraPermissionResult(
 }
 
 /** 整理：照片或文字交给服务端整理，表单自动填，用户核对后再保存。 */
-private fun organize(
+internal fun organize(
     photos: SnapshotStateList<String>,
     scope: CoroutineScope,
     organizing: MutableState<Boolean>,

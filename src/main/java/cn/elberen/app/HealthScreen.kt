@@ -53,13 +53,15 @@ private fun fmtNum(d: Double): String {
 /**
  * Any type other than bp or sugar is shown in kg.
  */
-private fun fmtValue(type: String, rec: JSONObject): String {
+internal fun fmtValue(type: String, rec: JSONObject): String {
     return when (type) {
         "bp" -> "${fmtNum(rec.optDouble("value1"))}/${fmtNum(rec.optDouble("value2"))} mmHg"
         "sugar" -> "${fmtNum(rec.optDouble("value1"))} mmol/L"
         else -> "${fmtNum(rec.optDouble("value1"))} kg"
     }
 }
+
+private fun selectType(key: String, type: MutableState<String>) { type.value = key }
 
 /** 健康记录 + 医嘱病历 Tab：切类型看历史、录一笔新的。 */
 @Composable
@@ -130,7 +132,7 @@ fun HealthScreen(
         }
 
         // 趋势曲线
-        YaxCard { HealthTrend(logs, logsErr, type) }
+        YaxCard { HealthTrendContent(logs, logsErr, type) }
 
         // 录入
         YaxCard {
@@ -159,7 +161,7 @@ fun HealthScreen(
                         Toast.makeText(ctx, "请把数值填完整", Toast.LENGTH_SHORT).show(); return@PrimaryButton
                     }
                     saving.value = true
-                    scope.launch { saveRecord(elderId, ctx, type, v1, v2, note, saving, logsTick) }
+                    scope.launch { saveHealthLog(elderId, ctx, type, v1, v2, note, saving, logsTick) }
                 },
                 fontSize = 16.sp,
                 enabled = !saving.value,
@@ -171,7 +173,7 @@ fun HealthScreen(
         // A null value means loading or a failed fetch, and an empty one means no records, so
         // neither shows a card.
         if (arr != null && arr.length() > 0) {
-            YaxCard { LogList(arr, type, deleteTarget) }
+            YaxCard { HealthScreenKt_HealthScreen_4_5(arr, type, deleteTarget)(this) }
         }
 
         } // end health-logs branch
@@ -188,7 +190,7 @@ fun HealthScreen(
             confirmButton = {
                 androidx.compose.material3.TextButton(onClick = {
                     deleteTarget.value = null
-                    scope.launch { deleteRecord(target, elderId, ctx, logsTick) }
+                    scope.launch { HealthScreenKt_HealthScreen_5_2_1_1_1(target, elderId, ctx, logsTick)(this) }
                 }) { Text("删除") }
             },
             dismissButton = {

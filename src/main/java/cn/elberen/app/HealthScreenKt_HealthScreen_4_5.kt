@@ -59,7 +59,7 @@ internal class HealthScreenKt_HealthScreen_4_5(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 7.dp)
             ) {
                 T(
-                    t.takeLast(5),
+                    t.take(16).takeLast(5),
                     fontSize = 13.sp,
                     color = YaxColor.ink3,
                     modifier = Modifier.width(46.dp),

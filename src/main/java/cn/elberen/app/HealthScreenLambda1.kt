@@ -8,8 +8,8 @@ import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 
 /**
- * Row-scoped "delete" label, private to this file.
+ * Row-scoped "delete" label.
  */
-private val HealthScreenLambda1: @Composable RowScope.() -> Unit = {
+internal val HealthScreenLambda1: @Composable RowScope.() -> Unit = {
     T("删除", 15.sp, YaxColor.red, true)
 }

@@ -10,6 +10,6 @@ import cn.elberen.app.ui.YaxColor
 /**
  * "No need" label; it fits only RowScope-typed slots.
  */
-private val HealthScreenLambda10: @Composable RowScope.() -> Unit = {
+internal val HealthScreenLambda10: @Composable RowScope.() -> Unit = {
     T("不用了", 15.sp, YaxColor.ink2)
 }

@@ -8,8 +8,8 @@ import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 
 /**
- * "Cancel" label, Row-scoped, visible only inside this file.
+ * "Cancel" label, Row-scoped.
  */
-private val HealthScreenLambda2: @Composable RowScope.() -> Unit = {
+internal val HealthScreenLambda2: @Composable RowScope.() -> Unit = {
     T("取消", 15.sp, YaxColor.ink2)
 }

@@ -7,8 +7,8 @@ import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 
 /**
- * Heading with no receiver, private to this file.
+ * Heading with no receiver.
  */
-private val HealthScreenLambda3: @Composable () -> Unit = {
+internal val HealthScreenLambda3: @Composable () -> Unit = {
     T("记一笔医嘱 / 病历", 17.sp, YaxColor.ink, true)
 }

@@ -10,6 +10,6 @@ import cn.elberen.app.ui.YaxColor
 /**
  * "Think again" dismiss label; it needs a RowScope receiver.
  */
-private val HealthScreenLambda4: @Composable RowScope.() -> Unit = {
+internal val HealthScreenLambda4: @Composable RowScope.() -> Unit = {
     T("再想想", 15.sp, YaxColor.ink2)
 }

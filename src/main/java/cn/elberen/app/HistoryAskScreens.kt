@@ -148,6 +148,33 @@ fun HistoryScreen(elderId: String, elderName: String, onBack: () -> Unit = {}) {
     }
 }
 
+/** 空状态文字 */
+@Composable
+private fun EmptyText(text: String) {
+    T(text, 14.sp, YaxColor.ink3, center = true, modifier = Modifier.fillMaxWidth().padding(vertical = 14.dp))
+}
+
+/** 列表里的一天：日期 + 当天每次打卡（时间、药名、时段 · 剂量） */
+@Composable
+private fun DayCard(day: JSONObject) {
+    val items = day.optJSONArray("items") ?: JSONArray()
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        T(day.optString("date"), 16.sp, YaxColor.ink, modifier = Modifier.weight(1f), weight = FontWeight.Bold)
+        T("打卡 ${items.length()} 次", 13.sp, YaxColor.ink2)
+    }
+    for (i in 0 until items.length()) {
+        val it = items.optJSONObject(i) ?: continue
+        Row(Modifier.fillMaxWidth().padding(top = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+            T(it.optString("time"), 13.sp, YaxColor.ink3, modifier = Modifier.width(46.dp), weight = FontWeight.SemiBold)
+            Column(Modifier.weight(1f)) {
+                T(it.optString("drug_name"), 15.sp, YaxColor.ink, weight = FontWeight.SemiBold)
+                val sub = listOf(it.optString("slot"), it.optString("dose")).filter { s -> s.isNotBlank() }.joinToString(" · ")
+                if (sub.isNotBlank()) T(sub, 12.sp, YaxColor.ink2)
+            }
+        }
+    }
+}
+
 /** 月历视图：显示打卡完成/未完成的日期，可点日期看当天明细 */
 @Composable
 private fun CalendarView(elderId: String, data: JSONObject?) {
@@ -156,12 +183,14 @@ private fun CalendarView(elderId: String, data: JSONObject?) {
     // is recomputed from the device clock on every recomposition.
     val today = "%04d-%02d-%02d".format(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
     // 当前浏览的月份（1号00:00）
-    var month by remember {
-        // The state holds a Calendar object. CalendarGrid must hand back a new instance, because
+    val monthState = remember {
+        // The state holds a Calendar object. CalendarViewContent must set a new instance, because
         // changing the same object in place would not register as a state change.
         mutableStateOf(Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) })
     }
-    var selDate by remember { mutableStateOf(today) }
+    val month by monthState
+    val selState = remember { mutableStateOf(today) }
+    val selDate by selState
     // 月度打卡计划+完成 cache: monthKey -> {date -> (expected, done)}
     var calCache by remember { mutableStateOf<Map<String, Map<String, Pair<Int, Int>>>>(emptyMap()) }
     // The zero-padded "yyyy-MM" key names both the cache entry and the calendar request, so the
@@ -196,7 +225,7 @@ private fun CalendarView(elderId: String, data: JSONObject?) {
         m
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 16.dp)) {
-        YaxCard { CalendarGrid(month, { month = it }, monthMap, today, selDate) { selDate = it } }
+        YaxCard { CalendarViewContent(c, monthState, monthMap, today, selState) }
         // 当天明细
         val items = itemsByDate[selDate]
         val dayProg = monthMap?.get(selDate)
@@ -260,13 +289,14 @@ fun AskScreen(elderId: String, elderName: String, onBack: () -> Unit = {}) {
     var input by remember { mutableStateOf("") }
     val voice = rememberVoiceInput(tts, { input = it })
     val listening = voice.listening
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     val chatScroll = rememberScrollState()
     // 自动滚到底：新消息来就向下滚（首次进入也滚到底）
     LaunchedEffect(chat.size) { chatScroll.animateScrollTo(chatScroll.maxValue) }
     DisposableEffect(Unit) { onDispose { tts.shutdown() } }
     // Blank input, or input sent while a request is running, is ignored. busy is cleared only
-    // through the callback passed to askDrug.
+    // through the state passed to askRequest.
     val send = {
         val q = input.trim()
         if (q.isNotBlank() && !busy) {
@@ -276,7 +306,7 @@ fun AskScreen(elderId: String, elderName: String, onBack: () -> Unit = {}) {
             else {
                 // The input is cleared and the question shown at once, before the request starts.
                 input = ""; chat.add(ChatMsg(q, "")); busy = true
-                scope.launch { askDrug(q, elderId, chat, elder, tts) { busy = it } }
+                scope.launch { askRequest(q, elderId, chat, elder, tts, busyState) }
             }
         }
     }
@@ -295,7 +325,7 @@ fun AskScreen(elderId: String, elderName: String, onBack: () -> Unit = {}) {
                 } else {
                     // 回复卡
                     Column(Modifier.padding(start = 12.dp, top = 6.dp, end = 48.dp)) {
-                        YaxCard(bottomMargin = 12.dp) { AnswerCard(msg, elder, tts) }
+                        YaxCard(bottomMargin = 12.dp) { AskMessageContent(msg, elder, tts) }
                     }
                 }
             }

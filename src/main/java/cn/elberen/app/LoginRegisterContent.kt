@@ -73,18 +73,18 @@ internal class LoginRegisterContent(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     YaxIcon(
-                        if (role == "elder") YaxIcons.User else YaxIcons.Users,
+                        if (role == "elder") YaxIcons.user else YaxIcons.users,
                         size = 24.dp,
                         tint = if (checked) YaxColor.BrandDark else YaxColor.Ink3,
                     )
                     T(
                         title,
-                        size = 16.sp,
+                        fontSize = 16.sp,
                         color = if (checked) YaxColor.BrandDark else YaxColor.Ink,
                         bold = checked,
                         modifier = Modifier.padding(top = 6.dp),
                     )
-                    T(desc, size = 12.sp, color = YaxColor.Ink3, modifier = Modifier.padding(top = 2.dp))
+                    T(desc, fontSize = 12.sp, color = YaxColor.Ink3, modifier = Modifier.padding(top = 2.dp))
                 }
             }
         }
@@ -93,7 +93,7 @@ internal class LoginRegisterContent(
         FieldLabel("姓名")
         YaxInput(
             value = regName.value,
-            onChange = { regName.value = it },
+            onValueChange = { regName.value = it },
             placeholder = "姓名（老人请填真实姓名）",
         )
 
@@ -101,9 +101,9 @@ internal class LoginRegisterContent(
         FieldLabel("手机号")
         YaxInput(
             value = regPhone.value,
-            onChange = { regPhone.value = it },
+            onValueChange = { regPhone.value = it },
             placeholder = "手机号",
-            numeric = true,
+            number = true,
         )
 
         // 短信验证码
@@ -116,7 +116,7 @@ internal class LoginRegisterContent(
         FieldLabel("密码")
         YaxInput(
             value = regPwd.value,
-            onChange = { regPwd.value = it },
+            onValueChange = { regPwd.value = it },
             placeholder = "至少8位，含字母和数字",
             password = true,
         )
@@ -125,7 +125,7 @@ internal class LoginRegisterContent(
         FieldLabel("确认密码")
         YaxInput(
             value = regPwd2.value,
-            onChange = { regPwd2.value = it },
+            onValueChange = { regPwd2.value = it },
             placeholder = "再输一遍密码",
             password = true,
         )
@@ -134,13 +134,13 @@ internal class LoginRegisterContent(
         PrimaryButton(
             "注册并进入",
             onClick = { onRegister(scope, err, regName, regPhone, regCode, regPwd, regPwd2, busy, ctx, regRole, onGoHome) },
-            size = 18.sp,
+            fontSize = 18.sp,
             enabled = !busy.value,
         )
 
         // Nothing is drawn while err is blank.
         if (err.value.isNotBlank()) {
-            T(err.value, size = 14.sp, color = YaxColor.Red, modifier = Modifier.padding(top = 8.dp))
+            T(err.value, fontSize = 14.sp, color = YaxColor.Red, modifier = Modifier.padding(top = 8.dp))
         }
     }
 
@@ -174,18 +174,7 @@ internal class LoginRegisterContent(
         scope.launch {
             // Field values are read when the coroutine starts, and any failure from registration
             // is written back into err.
-            registerAndEnter(
-                ctx = ctx,
-                busy = busy,
-                phone = regPhone.value,
-                password = regPwd.value,
-                password2 = regPwd2.value,
-                name = regName.value,
-                role = regRole.value,
-                code = regCode.value,
-                onGoHome = onGoHome,
-                onErr = { err.value = it },
-            )
+            register(ctx, busy, regPhone, regPwd, regPwd2, regName, regRole, regCode, onGoHome, err)
         }
     }
 }

@@ -26,6 +26,7 @@ import cn.elberen.app.ui.YaxInput
 import cn.elberen.app.ui.tap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 // Login card body: SMS/password tabs, phone and code/password inputs, login button and error line.
 @Composable
@@ -70,7 +71,7 @@ internal fun ColumnScope.LoginScreenCardContent(
                 contentAlignment = Alignment.Center
             ) {
                 T(
-                    label, sp = (15).sp,
+                    label, fontSize = (15).sp,
                     color = if (selected) YaxColor.BrandDark else YaxColor.Ink3,
                     bold = selected
                 )
@@ -82,7 +83,7 @@ internal fun ColumnScope.LoginScreenCardContent(
         value = phone.value,
         onValueChange = { phone.value = it },
         placeholder = "请输入11位手机号",
-        numeric = true
+        number = true
     )
     // The SMS tab shows the code row and the password tab shows the password field; only the
     // active tab's input is checked on submit.
@@ -98,10 +99,10 @@ internal fun ColumnScope.LoginScreenCardContent(
         YaxInput(
             value = pwd.value,
             onValueChange = { pwd.value = it },
-            placeholder = "请输入密码", isPassword = true
+            placeholder = "请输入密码", password = true
         )
         T(
-            text = "忘记密码？", sp = (13).sp, color = YaxColor.BrandDark, bold = true,
+            text = "忘记密码？", fontSize = (13).sp, color = YaxColor.BrandDark, bold = true,
             modifier = Modifier
                 .align(Alignment.End)
                 .padding(top = (8).dp)
@@ -142,38 +143,28 @@ internal fun ColumnScope.LoginScreenCardContent(
             scope.launch(
                 block = {
                     try {
-                        // ApiException shows its own message, or "登录失败" if it has none; any other
-                        // failure is reported as a network problem.
-                        when {
-                            loginBySms.value ->
-                                AuthApi.loginBySms(phone.value, code.value.trim())
-                            else -> AuthApi.loginByPassword(phone.value, pwd.value)
-                        }.fold(
-                            onSuccess = {
-                                TokenStore.save(
-                                    ctx,
-                                    Session.from(it)
-                                )
-                                onGoHome("home")
-                            },
-                            onFailure = {
-                                err.value =
-                                    if (it is ApiException) it.message
-                                        ?: "登录失败" else "网络不可用，请检查网络后重试"
-                            })
+                        // A failure shows the server's error text (or Api's network message).
+                        val r = when {
+                            loginBySms.value -> apiPost("/api/auth/login-sms",
+                                JSONObject().put("phone", phone.value).put("code", code.value.trim()))
+                            else -> apiPost("/api/auth/login-password",
+                                JSONObject().put("phone", phone.value).put("password", pwd.value))
+                        }
+                        // Saves the session, syncs reminders and goes to the home of the user's role.
+                        if (r.ok) afterLogin(ctx, onGoHome, r.data) else err.value = r.err
                     } finally {
-                        // Runs on success, failure, cancellation or a throw from TokenStore.save,
-                        // so the button never stays disabled.
+                        // Runs on success, failure or cancellation, so the button never stays
+                        // disabled.
                         busy.value = false
                     }
                 }
             )
         },
-        enabled = !busy.value, sp = (19).sp
+        enabled = !busy.value, fontSize = (19).sp
     )
     if (err.value.isNotBlank())
         T(
-            text = err.value, color = YaxColor.Red, sp = (14).sp,
+            text = err.value, color = YaxColor.Red, fontSize = (14).sp,
             modifier = Modifier.padding(top = (8).dp)
         )
 }

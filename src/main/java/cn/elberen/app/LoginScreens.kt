@@ -23,6 +23,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -50,6 +52,7 @@ import cn.elberen.app.ui.YaxInput
 import cn.elberen.app.ui.PopIn
 import cn.elberen.app.ui.T
 import cn.elberen.app.ui.tap
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -104,7 +107,7 @@ private fun heartPath(s: Float): Path = Path().apply {
 }
 
 // 飘心：hearts[i] 为第 i 颗心的上升进度，开头淡入、末段淡出
-private fun DrawScope.drawSplashHearts(hearts: FloatArray) {
+internal fun DrawScope.drawSplashHearts(hearts: FloatArray) {
     val W = size.width; val H = size.height
     var i = 0
     for (h in hearts) {
@@ -131,28 +134,28 @@ private fun DrawScope.drawSplashHearts(hearts: FloatArray) {
 fun LoginScreen(onGoHome: (String) -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var page by remember { mutableStateOf(AuthPage.LOGIN) }
-    var loginBySms by remember { mutableStateOf(true) }
+    val page = remember { mutableStateOf(AuthPage.LOGIN) }
+    val loginBySms = remember { mutableStateOf(true) }
     // 登录
-    var phone by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var pwd by remember { mutableStateOf("") }
+    val phone = remember { mutableStateOf("") }
+    val code = remember { mutableStateOf("") }
+    val pwd = remember { mutableStateOf("") }
     // err and busy are shared by all three pages, so every page switch clears err.
-    var err by remember { mutableStateOf("") }
-    var countdown by remember { mutableIntStateOf(0) }
-    var busy by remember { mutableStateOf(false) }
+    val err = remember { mutableStateOf("") }
+    val countdown = remember { mutableIntStateOf(0) }
+    val busy = remember { mutableStateOf(false) }
     // 注册
-    var regRole by remember { mutableStateOf("elder") }
-    var regName by remember { mutableStateOf("") }
-    var regPhone by remember { mutableStateOf("") }
-    var regCode by remember { mutableStateOf("") }
-    var regPwd by remember { mutableStateOf("") }
-    var regPwd2 by remember { mutableStateOf("") }
+    val regRole = remember { mutableStateOf("elder") }
+    val regName = remember { mutableStateOf("") }
+    val regPhone = remember { mutableStateOf("") }
+    val regCode = remember { mutableStateOf("") }
+    val regPwd = remember { mutableStateOf("") }
+    val regPwd2 = remember { mutableStateOf("") }
     // 重置
-    var rstPhone by remember { mutableStateOf("") }
-    var rstCode by remember { mutableStateOf("") }
-    var rstPwd by remember { mutableStateOf("") }
-    var rstPwd2 by remember { mutableStateOf("") }
+    val rstPhone = remember { mutableStateOf("") }
+    val rstCode = remember { mutableStateOf("") }
+    val rstPwd = remember { mutableStateOf("") }
+    val rstPwd2 = remember { mutableStateOf("") }
     // 老人免密确认
     var elderRecog by remember { mutableStateOf<JSONObject?>(null) }
 
@@ -169,56 +172,10 @@ fun LoginScreen(onGoHome: (String) -> Unit) {
         }
     }
 
-    // 验证码发送成功后 60 秒倒计时
-    fun startCountdown() {
-        // Ticks once per second from 60 to 0; CodeRow keeps the send button disabled until the
-        // count reaches 0.
-        scope.launch {
-            countdown = 60
-            while (countdown > 0) { delay(1000); countdown-- }
-        }
-    }
-
-    fun sendCode(targetPhone: String, purpose: String) {
-        // Accepts exactly 11 digits starting with 1; otherwise an error is shown and no request is
-        // sent.
-        if (!Regex("^1\\d{10}$").matches(targetPhone)) { err = "请先输入正确的11位手机号"; return }
-        scope.launch {
-            val r = apiPost("/api/auth/send-code", JSONObject().put("phone", targetPhone).put("purpose", purpose))
-            // The countdown starts only after the server accepts the request; a failure leaves the
-            // button enabled.
-            if (r.ok) { err = ""; Toast.makeText(ctx, "验证码已发送，请查看手机短信", Toast.LENGTH_SHORT).show(); startCountdown() }
-            else err = r.err
-        }
-    }
-
-    fun afterLogin(data: JSONObject) {
-        // A missing user is saved as an empty object, so the home route is read back from Session
-        // rather than from data.
-        Session.save(ctx, data.optString("token"), data.optJSONObject("user") ?: JSONObject())
-        // 登录后同步一次提醒
-        ReminderSync.run(ctx)
-        val role = Session.user?.role
-        // Any role other than "elder", including a missing one, goes to the family home.
-        onGoHome(if (role == "elder") "elder" else "family")
-    }
-
-    @Composable
-    fun CodeRow(value: String, onValue: (String) -> Unit, targetPhone: String, purpose: String) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.weight(1f)) {
-                YaxInput(value, onValue, "6位数字", number = true)
-            }
-            Spacer(Modifier.width(10.dp))
-            SecondaryButton(if (countdown > 0) "${countdown}秒后重发" else "获取验证码",
-                { sendCode(targetPhone.trim(), purpose) }, Modifier.width(128.dp), 14.sp, countdown == 0)
-        }
-    }
-
     @Composable
     fun SubTopBar(title: String) {
         Row(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 8.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            Row(Modifier.tap { page = AuthPage.LOGIN; err = "" }.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.tap { page.value = AuthPage.LOGIN; err.value = "" }.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 YaxIcon(YaxIcons.chevronLeft, 20.dp, YaxColor.ink2); T("返回", 15.sp, YaxColor.ink2)
             }
             // The trailing 64 dp roughly balances the back button's width so the title stays near
@@ -229,7 +186,7 @@ fun LoginScreen(onGoHome: (String) -> Unit) {
 
     // All field state is remembered outside the Crossfade, so switching pages keeps what was
     // typed.
-    Crossfade(targetState = page, animationSpec = tween(180), label = "auth") { p ->
+    Crossfade(targetState = page.value, animationSpec = tween(180), label = "auth") { p ->
         when (p) {
             AuthPage.LOGIN -> Column(Modifier.fillMaxSize().background(YaxColor.bg).statusBarsPadding().verticalScroll(rememberScrollState()).imePadding()) {
                 Column(Modifier.fillMaxWidth().padding(top = 40.dp, bottom = 18.dp), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -245,50 +202,26 @@ fun LoginScreen(onGoHome: (String) -> Unit) {
                         }
                     }
                 }
-                YaxCard(bottomDp = 18.dp) {
-                    Row(Modifier.fillMaxWidth().padding(bottom = 12.dp)) {
-                        T("验证码登录", 15.sp, if (loginBySms) YaxColor.brandDark else YaxColor.ink2, bold = loginBySms,
-                            modifier = Modifier.tap { loginBySms = true; err = "" })
-                        Spacer(Modifier.width(16.dp))
-                        T("密码登录", 15.sp, if (!loginBySms) YaxColor.brandDark else YaxColor.ink2, bold = !loginBySms,
-                            modifier = Modifier.tap { loginBySms = false; err = "" })
-                    }
-                    Section("手机号") { YaxInput(phone, { phone = it; err = "" }, "11位手机号", number = true) }
-                    if (loginBySms) {
-                        Section("验证码") { CodeRow(code, { code = it; err = "" }, phone, "login") }
-                    } else {
-                        Section("密码") { YaxInput(pwd, { pwd = it; err = "" }, "请输入密码", password = true) }
-                    }
-                    if (err.isNotBlank()) T(err, 14.sp, YaxColor.red, modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
-                    PrimaryButton(if (busy) "处理中…" else "登录",
-                        { if (!busy) { busy = true; err = ""; scope.launch {
-                            val body = if (loginBySms) JSONObject().put("phone", phone).put("code", code) else JSONObject().put("phone", phone).put("password", pwd)
-                            val r = apiPost(if (loginBySms) "/api/auth/login-sms" else "/api/auth/login-password", body)
-                            if (r.ok) { afterLogin(r.data) } else err = r.err
-                            // busy is reset on both success and failure.
-                            busy = false
-                        } } },
-                        modifier = Modifier.padding(top = 8.dp), enabled = !busy)
-                    T("忘记密码？用验证码重置", 14.sp, YaxColor.ink2, center = true,
-                        modifier = Modifier.fillMaxWidth().padding(top = 12.dp).tap { rstPhone = phone; page = AuthPage.RESET; err = "" })
+                YaxCard(bottomMargin = 18.dp) {
+                    LoginScreenCardContent(scope, ctx, onGoHome, loginBySms, err, phone, code, countdown, pwd, rstPhone, page, busy)
                 }
                 T("没有账号？注册新账号", 15.sp, YaxColor.brandDark, bold = true, center = true,
-                    modifier = Modifier.fillMaxWidth().padding(top = 14.dp).tap { page = AuthPage.REGISTER; err = "" })
+                    modifier = Modifier.fillMaxWidth().padding(top = 14.dp).tap { page.value = AuthPage.REGISTER; err.value = "" })
                 // This state lives inside the LOGIN branch, so a pending demo dialog is dropped
                 // once that page leaves composition.
                 var demoBusy by remember { mutableStateOf(false) }
                 var demoResult by remember { mutableStateOf<JSONObject?>(null) }
                 GhostButton(if (demoBusy) "正在准备演示数据…" else "免登录演示（先看看再注册）",
-                    { if (!demoBusy) { demoBusy = true; scope.launch { demoResult = Dev.demo(); demoBusy = false } } },
+                    { if (!demoBusy) { demoBusy = true; scope.launch { demoResult = Dev.demo(ctx); demoBusy = false } } },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp))
                 demoResult?.let { d ->
                     val ename = (d.optJSONObject("elder")?.optJSONObject("user")?.optString("name")) ?: "老人"
                     val fname = (d.optJSONObject("family")?.optJSONObject("user")?.optString("name")) ?: "子女"
                     AlertDialog(onDismissRequest = { demoResult = null },
-                        confirmButton = { TextButton(onClick = { enterDemo(ctx, d, "elder"); onGoHome("elder") }) { Text("老人视角：$ename") } },
-                        dismissButton = { TextButton(onClick = { enterDemo(ctx, d, "family"); onGoHome("family") }) { Text("子女视角：$fname") } },
-                        title = { Text("选择体验视角") },
-                        text = { Text("演示数据仅供体验，之后可随时注册真实账号。") })
+                        confirmButton = { ElderDemoButton(ctx, d, onGoHome, ename) },
+                        dismissButton = { FamilyDemoButton(ctx, d, onGoHome, fname) },
+                        title = Singletons.LoginScreensKt.lambda_3,
+                        text = Singletons.LoginScreensKt.lambda_4)
                 }
                 T("注册即表示同意：本产品仅整理药品说明书信息，不提供医疗建议，用药请遵医嘱", 12.sp, YaxColor.ink2, center = true,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp).padding(top = 16.dp))
@@ -297,54 +230,16 @@ fun LoginScreen(onGoHome: (String) -> Unit) {
             }
             AuthPage.REGISTER -> Column(Modifier.fillMaxSize().background(YaxColor.bg).verticalScroll(rememberScrollState()).imePadding()) {
                 SubTopBar("注册新账号")
-                YaxCard(modifier = Modifier.padding(top = 6.dp), bottomDp = 18.dp) {
-                    Section("我是") {
-                        Row(Modifier.fillMaxWidth()) {
-                            T("老人", 15.sp, if (regRole == "elder") YaxColor.brandDark else YaxColor.ink2, bold = regRole == "elder",
-                                modifier = Modifier.tap { regRole = "elder" }.padding(8.dp))
-                            Spacer(Modifier.width(8.dp))
-                            T("子女", 15.sp, if (regRole == "family") YaxColor.brandDark else YaxColor.ink2, bold = regRole == "family",
-                                modifier = Modifier.tap { regRole = "family" }.padding(8.dp))
-                        }
-                    }
-                    Section("姓名") { YaxInput(regName, { regName = it }, "请输入姓名") }
-                    Section("手机号") { YaxInput(regPhone, { regPhone = it }, "11位手机号", number = true) }
-                    Section("验证码") { CodeRow(regCode, { regCode = it }, regPhone, "register") }
-                    Section("密码") { YaxInput(regPwd, { regPwd = it }, "设置密码", password = true) }
-                    Section("确认密码") { YaxInput(regPwd2, { regPwd2 = it }, "再次输入密码", password = true) }
-                    if (err.isNotBlank()) T(err, 14.sp, YaxColor.red, modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
-                    PrimaryButton(if (busy) "提交中…" else "注册",
-                        { if (!busy) { busy = true; err = ""; scope.launch {
-                            val r = apiPost("/api/auth/register", JSONObject().put("role", regRole).put("name", regName).put("phone", regPhone).put("code", regCode).put("password", regPwd).put("confirm_password", regPwd2))
-                            // busy = false is a separate statement after the if/else, so it runs
-                            // on both outcomes.
-                            if (r.ok) { afterLogin(r.data) } else err = r.err; busy = false
-                        } } },
-                        modifier = Modifier.padding(top = 8.dp), enabled = !busy)
+                YaxCard(modifier = Modifier.padding(top = 6.dp), bottomMargin = 18.dp) {
+                    with(LoginRegisterContent(scope, ctx, onGoHome, regRole, regName, regPhone, regCode, countdown, err, regPwd, regPwd2, busy)) { Content() }
                 }
                 T("已有账号？返回登录", 15.sp, YaxColor.brandDark, bold = true, center = true,
-                    modifier = Modifier.fillMaxWidth().padding(vertical = 14.dp).tap { page = AuthPage.LOGIN; err = "" })
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 14.dp).tap { page.value = AuthPage.LOGIN; err.value = "" })
             }
             AuthPage.RESET -> Column(Modifier.fillMaxSize().background(YaxColor.bg).verticalScroll(rememberScrollState()).imePadding()) {
                 SubTopBar("重置密码")
-                YaxCard(modifier = Modifier.padding(top = 6.dp), bottomDp = 18.dp) {
-                    Section("手机号") { YaxInput(rstPhone, { rstPhone = it }, "注册时用的手机号", number = true) }
-                    Section("验证码") { CodeRow(rstCode, { rstCode = it }, rstPhone, "reset") }
-                    Section("新密码") { YaxInput(rstPwd, { rstPwd = it }, "设置新密码", password = true) }
-                    Section("确认新密码") { YaxInput(rstPwd2, { rstPwd2 = it }, "再次输入新密码", password = true) }
-                    if (err.isNotBlank()) T(err, 14.sp, YaxColor.red, modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
-                    PrimaryButton(if (busy) "提交中…" else "重置并去登录",
-                        { if (!busy) { busy = true; err = ""; scope.launch {
-                            val r = apiPost("/api/auth/reset-password-sms", JSONObject().put("phone", rstPhone).put("code", rstCode).put("new_password", rstPwd).put("confirm_password", rstPwd2))
-                            if (r.ok) {
-                                Toast.makeText(ctx, "密码已重置，请用新密码登录", Toast.LENGTH_LONG).show()
-                                // After a reset, the user returns to password login with the reset
-                                // phone prefilled.
-                                phone = rstPhone; loginBySms = false; page = AuthPage.LOGIN
-                            } else err = r.err
-                            busy = false
-                        } } },
-                        modifier = Modifier.padding(top = 8.dp), enabled = !busy)
+                YaxCard(modifier = Modifier.padding(top = 6.dp), bottomMargin = 18.dp) {
+                    ResetPasswordFormContent(scope, ctx, rstPhone, rstCode, countdown, err, rstPwd, rstPwd2, busy, phone, loginBySms, page)
                 }
                 Spacer(Modifier.height(20.dp))
             }
@@ -352,7 +247,58 @@ fun LoginScreen(onGoHome: (String) -> Unit) {
     }
 }
 
-private fun enterDemo(ctx: Context, d: JSONObject, perspective: String) {
+// 登录成功后：保存会话、同步提醒、按角色进首页（登录、注册、老人识别共用）
+internal fun afterLogin(ctx: Context, onGoHome: (String) -> Unit, data: JSONObject) {
+    // A missing user is saved as an empty object, so the home route is read back from Session
+    // rather than from data.
+    Session.save(ctx, data.optString("token"), data.optJSONObject("user") ?: JSONObject())
+    // 登录后同步一次提醒
+    ReminderSync.run(ctx)
+    val role = Session.user?.role
+    // Any role other than "elder", including a missing one, goes to the family home.
+    onGoHome(if (role == "elder") "elder" else "family")
+}
+
+// 验证码输入 + 获取验证码按钮（登录、注册、重置共用倒计时与错误提示）
+@Composable
+internal fun CodeRow(
+    scope: CoroutineScope, ctx: Context, countdown: MutableIntState, err: MutableState<String>,
+    code: String, onCodeChange: (String) -> Unit, phone: String, scene: String,
+) {
+    // 验证码发送成功后 60 秒倒计时
+    fun startCountdown() {
+        // Ticks once per second from 60 to 0; CodeRow keeps the send button disabled until the
+        // count reaches 0.
+        scope.launch {
+            countdown.intValue = 60
+            while (countdown.intValue > 0) { delay(1000); countdown.intValue-- }
+        }
+    }
+
+    fun sendCode(targetPhone: String, purpose: String) {
+        // Accepts exactly 11 digits starting with 1; otherwise an error is shown and no request is
+        // sent.
+        if (!Regex("^1\\d{10}$").matches(targetPhone)) { err.value = "请先输入正确的11位手机号"; return }
+        scope.launch {
+            val r = apiPost("/api/auth/send-code", JSONObject().put("phone", targetPhone).put("purpose", purpose))
+            // The countdown starts only after the server accepts the request; a failure leaves the
+            // button enabled.
+            if (r.ok) { err.value = ""; Toast.makeText(ctx, "验证码已发送，请查看手机短信", Toast.LENGTH_SHORT).show(); startCountdown() }
+            else err.value = r.err
+        }
+    }
+
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.weight(1f)) {
+            YaxInput(code, onCodeChange, "6位数字", number = true)
+        }
+        Spacer(Modifier.width(10.dp))
+        SecondaryButton(if (countdown.intValue > 0) "${countdown.intValue}秒后重发" else "获取验证码",
+            { sendCode(phone.trim(), scene) }, Modifier.width(128.dp), 14.sp, countdown.intValue == 0)
+    }
+}
+
+internal fun enterDemo(ctx: Context, d: JSONObject, perspective: String) {
     // If the chosen perspective or its user object is missing, nothing is saved; the caller still
     // navigates.
     val u = d.optJSONObject(perspective) ?: return

@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity() {
                 // thread, where network calls throw.
                 val sender = Thread {
                     try {
-                        val conn = (URL("https://app.example/api/crash-report").openConnection() as HttpURLConnection).apply {
+                        val conn = (URL(System.getProperty("yax.crash.url", "https://app.example/api/crash-report")).openConnection() as HttpURLConnection).apply {
                             requestMethod = "POST"; connectTimeout = 5000; readTimeout = 5000
                             doOutput = true; setRequestProperty("Content-Type", "application/json")
                         }

@@ -16,8 +16,12 @@ import androidx.navigation.navArgument
  */
 private const val ANIM = 220
 
+/** App root: the theme around the navigation graph. */
 @Composable
-private fun YaxNav() {
+fun AppRoot() = Singletons.MainActivityKt.lambda_2()
+
+@Composable
+internal fun YaxNav() {
     val nav = rememberNavController()
     fun go(r: String) = nav.navigate(r)
     // Popping up to 0 inclusively empties the back stack, so Back from the new start screen leaves
@@ -89,7 +93,7 @@ private fun YaxNav() {
                 elderId = e.arguments?.getString("elderId") ?: "me",
                 elderName = e.arguments?.getString("elderName") ?: "我",
                 onBack = { nav.popBackStack() },
-                onNav = ::go,
+                onTap = ::go,
             )
         }
         composable("addmed/{elderId}/{elderName}",
@@ -101,7 +105,7 @@ private fun YaxNav() {
             AddMedScreen(
                 elderId = e.arguments?.getString("elderId") ?: "me",
                 elderName = e.arguments?.getString("elderName") ?: "我自己",
-                onEdit = ::go,
+                onNav = ::go,
                 onBack = { nav.popBackStack() },
             )
         }
@@ -114,7 +118,7 @@ private fun YaxNav() {
             ConfirmMedScreen(
                 elderId = e.arguments?.getString("elderId") ?: "me",
                 elderName = e.arguments?.getString("elderName") ?: "我自己",
-                onSaved = {
+                onDone = {
                     // Return to the home screen of the signed-in role
                     val role = Session.user?.role ?: "elder"
                     val home = if (role == "elder") "elder" else "family"

@@ -69,10 +69,11 @@ object ReminderSync {
 
         val store = ReminderStore(ctx)
         val all = store.all()
-        // Drops every entry of this user first, so slots the server no longer returns disappear.
+        // Drops every entry of this user first, so slots the server no longer returns disappear;
+        // their alarms are cancelled here, as rescheduleAll only sees what stays in the store.
         // Other users' entries are kept.
         val remove = all.keys.filter { it.startsWith("${user.id}:") }
-        for (k in remove) all.remove(k)
+        for (k in remove) { ReminderScheduler(ctx).cancel(k); all.remove(k) }
         store.save(all)
         store.merge(items)
         // Runs after the store is written, so rescheduling sees the new table.

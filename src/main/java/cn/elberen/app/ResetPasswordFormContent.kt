@@ -44,9 +44,9 @@ internal fun ColumnScope.ResetPasswordFormContent(
     FieldLabel("短信验证码")
     CodeRow(scope, ctx, countdown, err, rstCode.value, { newVal: String -> rstCode.value = newVal }, rstPhone.value, "reset")
     FieldLabel("新密码")
-    YaxInput(rstPwd.value, { newVal: String -> rstPwd.value = newVal }, "至少8位，含字母和数字", pwd = true)
+    YaxInput(rstPwd.value, { newVal: String -> rstPwd.value = newVal }, "至少8位，含字母和数字", password = true)
     FieldLabel("确认新密码")
-    YaxInput(rstPwd2.value, { newVal: String -> rstPwd2.value = newVal }, "再输一遍新密码", pwd = true)
+    YaxInput(rstPwd2.value, { newVal: String -> rstPwd2.value = newVal }, "再输一遍新密码", password = true)
     Spacer(Modifier.height(16.dp))
     PrimaryButton("重置密码", {
         err.value = ""
@@ -68,7 +68,7 @@ internal fun ColumnScope.ResetPasswordFormContent(
             } else {
                 // This busy guard stops a second reset coroutine from a repeat tap while one is
                 // running; the button is also disabled through !busy.value.
-                if (!busy.value) scope.launch(block = ResetPasswordCoroutine(ctx, busy, rstPhone, rstCode, rstPwd, phone, loginBySms, page, err))
+                if (!busy.value) scope.launch { resetPassword(ctx, busy, rstPhone, rstCode, rstPwd, phone, loginBySms, page, err) }
             }
         }
     }, Modifier, 18.sp, !busy.value)

@@ -40,7 +40,7 @@ import org.json.JSONObject
  * or "fail". Any other value shows the failure card.
  */
 @Composable
-private fun SetupScreen(linkToken: String, opened: Boolean, onOpenApp: () -> Unit) {
+internal fun SetupScreen(linkToken: String, opened: Boolean, onOpenApp: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // An already-opened app wins over the token check. A blank token goes straight to "fail"
@@ -73,9 +73,9 @@ private fun SetupScreen(linkToken: String, opened: Boolean, onOpenApp: () -> Uni
                 HomeHeader("药安心", "您的孩子为您准备好了")
                 YaxCard(padding = 22.dp) {
                     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                        T(elderName, size = 30.sp, color = YaxColor.brandDark, bold = true)
+                        T(elderName, fontSize = 30.sp, color = YaxColor.brandDark, bold = true)
                         T(
-                            "请问这是您吗？", size = 18.sp, color = YaxColor.ink, bold = true,
+                            "请问这是您吗？", fontSize = 18.sp, color = YaxColor.ink, bold = true,
                             modifier = Modifier.padding(top = 6.dp, bottom = 16.dp)
                         )
                         PrimaryButton("是我，开始使用", {
@@ -95,7 +95,7 @@ private fun SetupScreen(linkToken: String, opened: Boolean, onOpenApp: () -> Uni
                                     state = "ok"
                                 } else { failMsg = r.err; state = "fail" }
                             }
-                        }, size = 21.sp)
+                        }, fontSize = 21.sp)
                         Spacer(Modifier.height(10.dp))
                         // Declining only changes local state; no request is sent and nothing is
                         // stored.
@@ -104,7 +104,7 @@ private fun SetupScreen(linkToken: String, opened: Boolean, onOpenApp: () -> Uni
                 }
                 T(
                     "确认是您本人才会使用；如果不是给您的，直接关闭就可以，不会有任何影响。",
-                    size = 13.sp, color = YaxColor.ink2, center = true,
+                    fontSize = 13.sp, color = YaxColor.ink2, center = true,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 28.dp).padding(top = 12.dp)
                 )
             }
@@ -114,7 +114,7 @@ private fun SetupScreen(linkToken: String, opened: Boolean, onOpenApp: () -> Uni
                 YaxCard(padding = 20.dp) {
                     T(
                         "这个链接是孩子为 $elderName 准备的。您没有确认，所以没有登录、也没有留下任何信息，直接关闭就好。",
-                        size = 16.sp, color = YaxColor.ink
+                        fontSize = 16.sp, color = YaxColor.ink
                     )
                 }
             }
@@ -128,11 +128,11 @@ private fun SetupScreen(linkToken: String, opened: Boolean, onOpenApp: () -> Uni
                         // generic line is shown instead.
                         T(
                             if (state == "ok") "$elderName，以后不用再登录" else "这台手机已经登录好啦",
-                            size = 19.sp, color = YaxColor.ink, bold = true, modifier = Modifier.padding(top = 8.dp, bottom = 4.dp)
+                            fontSize = 19.sp, color = YaxColor.ink, bold = true, modifier = Modifier.padding(top = 8.dp, bottom = 4.dp)
                         )
-                        T("点桌面上的「药安心」图标就能用", size = 15.sp, color = YaxColor.ink2)
+                        T("点桌面上的「药安心」图标就能用", fontSize = 15.sp, color = YaxColor.ink2)
                         Spacer(Modifier.height(14.dp))
-                        PrimaryButton("打开药安心", onOpenApp, size = 20.sp)
+                        PrimaryButton("打开药安心", onOpenApp, fontSize = 20.sp)
                     }
                 }
             }
@@ -142,9 +142,9 @@ private fun SetupScreen(linkToken: String, opened: Boolean, onOpenApp: () -> Uni
                 YaxCard(padding = 20.dp) {
                     // failMsg holds the server error text, or the preset message when the link
                     // token was blank.
-                    T(failMsg, size = 16.sp, color = YaxColor.ink)
+                    T(failMsg, fontSize = 16.sp, color = YaxColor.ink)
                     Spacer(Modifier.height(8.dp))
-                    T("请让孩子重新发一条新链接给您。", size = 15.sp, color = YaxColor.ink2)
+                    T("请让孩子重新发一条新链接给您。", fontSize = 15.sp, color = YaxColor.ink2)
                 }
             }
         }

@@ -103,7 +103,7 @@ class Tts(ctx: Context) : TextToSpeech.OnInitListener {
                 // stale.
                 if (mySeq != seq) return
                 val url = data.optString("url")
-                if (url.isNotBlank()) playUrl("https://www.app.example$url", text, mySeq)
+                if (url.isNotBlank()) playUrl(System.getProperty("yax.tts.host", "https://www.app.example") + url, text, mySeq)
                 else speakSystem(text, mySeq)          // 后端没返回 url → 直接用系统 TTS
             }
             override fun onErr(msg: String, code: Int) {

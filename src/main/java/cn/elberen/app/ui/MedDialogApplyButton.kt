@@ -3,7 +3,6 @@ package cn.elberen.app.ui
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import cn.elberen.app.apiPatch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -12,10 +11,11 @@ internal class MedDialogApplyButton(private val scope: CoroutineScope, private v
     @Composable fun Content() {
         TextButton({ scope.launch {
             // The trimmed text is sent as the new condition. A blank entry sends an empty string.
-            apiPatch("/api/cards/${c.optString("id")}", JSONObject().put("condition", nv.value.trim()))
-            // Local state updates without checking the response. Setting condInput to null closes
-            // the editor.
-            condVal.value = nv.value.trim(); condInput.value = null; onChanged()
+            // The local label and the editor change only on success (condInput null closes it);
+            // on failure the editor stays open with the typed text.
+            if (saveMedCard(c.optString("id"), JSONObject().put("condition", nv.value.trim()))) {
+                condVal.value = nv.value.trim(); condInput.value = null; onChanged()
+            } else toast("保存失败，请检查网络或连接")
         } }) { Text("应用") }
     }
 }

@@ -3,14 +3,12 @@ package cn.elberen.app.ui
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -22,7 +20,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.elberen.app.Tts
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
@@ -70,12 +67,12 @@ internal fun CardMedDialog(
         // -1 marks a missing count. Zero is still shown.
         val remain = c.optInt("remaining_doses", -1)
         if (remain >= 0) infoRow("约还能吃", "${remain}次")
-        var pendingCondition by remember { mutableStateOf<String?>(null) }
+        val pendingState = remember { mutableStateOf<String?>(null) }; var pendingCondition by pendingState
         // This is a local copy of the label, so the row shows a saved value at once without
         // waiting for c to reload.
-        var condition by remember { mutableStateOf(c.optString("condition")) }
+        val conditionState = remember { mutableStateOf(c.optString("condition")) }; var condition by conditionState
         // Taps do nothing unless canManage is true.
-        Row(tap(Modifier.padding(top = 5.dp)) { if (canManage) pendingCondition = condition }) {
+        Row(Modifier.padding(top = 5.dp).tap { if (canManage) pendingCondition = condition }) {
             T("疾病标签", 15.sp, YaxColor.ink2, modifier = Modifier.width(92.dp))
             T(
                 condition.ifBlank { "未设置（点这里设一个，如 高血压）" }, 15.sp,
@@ -86,29 +83,16 @@ internal fun CardMedDialog(
         // A non-null pendingCondition means the label editor is open. Its text field is seeded
         // from that value once, when the editor first appears.
         pendingCondition?.let { cur ->
-            var txt by remember { mutableStateOf(cur) }
+            val txt = remember { mutableStateOf(cur) }
             AlertDialog(
                 onDismissRequest = { pendingCondition = null },
-                confirmButton = {
-                    T("保存", 16.sp, YaxColor.brand, bold = true,
-                        modifier = tap(Modifier.padding(horizontal = 6.dp)) {
-                            scope.launch {
-                                // The trimmed text is saved, so an empty or whitespace-only entry
-                                // clears the label. The local label and the dialog change only on
-                                // success. On failure the editor stays open with the typed text.
-                                if (saveMedCard(c.optString("id"), JSONObject().put("condition", txt.trim()))) {
-                                    condition = txt.trim(); pendingCondition = null; onChanged()
-                                } else toast("保存失败，请检查网络或连接")
-                            }
-                        })
-                },
-                dismissButton = { T("取消", 16.sp, YaxColor.ink2, modifier = tap(Modifier.padding(horizontal = 6.dp)) { pendingCondition = null }) },
-                title = { T("疾病标签", 18.sp, YaxColor.ink, bold = true) },
+                confirmButton = { MedDialogApplyButton(scope, c, onChanged, txt, conditionState, pendingState).Content() },
+                dismissButton = { MedDialogCancelButton(pendingState).Content() },
+                title = lambda4,
                 text = {
                     Column {
                         T("填这张药对应的病（如 高血压），留空清除", 14.sp, YaxColor.ink2)
-                        OutlinedTextField(value = txt, onValueChange = { txt = it },
-                            singleLine = true, modifier = Modifier.fillMaxWidth())
+                        MedDialogRemainInput(txt).Content()
                     }
                 },
             )

@@ -13,6 +13,6 @@ fun TodayProgressText(done: Int, total: Int, big: Boolean, allDone: Boolean) {
         "$done/$total",
         if (big) 18.sp else 16.sp,
         if (allDone) YaxColor.green else YaxColor.ink,
-        fontWeight = FontWeight.Bold,
+        weight = FontWeight.Bold,
     )
 }

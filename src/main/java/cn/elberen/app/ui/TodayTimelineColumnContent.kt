@@ -35,7 +35,7 @@ import org.json.JSONArray
  * 时段标题（图标 + 文字），以及该时段每个项目的可点击卡片，
  * 点击后切换项目的完成状态。
  */
-private class TodayTimelineColumnContent(
+internal class TodayTimelineColumnContent(
     private val items: JSONArray,
     private val scope: CoroutineScope,
     private val slot: String,
@@ -87,10 +87,9 @@ private class TodayTimelineColumnContent(
                             try {
                                 // `done` is the value read at composition, so a tap on a done item
                                 // undoes it and a tap on any other item completes it.
-                                val res = if (done) Api.uncompleteOperation(slot, item, elderId) else Api.completeOperation(slot, elderId, item)
-                                // onChanged runs before the lock is released. A failed result
-                                // leaves the item as it was and only shows a toast.
-                                if (res.ok) onChanged() else Toast.makeText(ctx, "操作失败～再试一次可以吗", Toast.LENGTH_SHORT).show()
+                                // toggleCheckin releases the lock, then runs onChanged. A failed
+                                // result leaves the item as it was and only shows a toast.
+                                toggleCheckin(item, slot, elderId, done, view, onChanged, ctx, localLock)
                                 localLock.value = false
                             } catch (e: Exception) { Toast.makeText(ctx, "网络不通了，再试一次可以吗", Toast.LENGTH_SHORT).show(); localLock.value = false }
                         }

@@ -31,4 +31,26 @@ object YaxColor {
     val Done = Color(0xFFBDB5A9)
     val Blue = Color(0xFF3B7DD8)
     val BlueBg = Color(0xFFEAF2FC)
+
+    // Callers' lowerCamel names for the colours above (JVM getters renamed: getInk is taken), and
+    // the few roles they add.
+    @get:JvmName("ink") val ink = Ink
+    @get:JvmName("ink2") val ink2 = Ink2
+    @get:JvmName("ink3") val ink3 = Ink3
+    @get:JvmName("bg") val bg = Bg
+    @get:JvmName("card") val card = Card
+    @get:JvmName("line") val line = Line
+    @get:JvmName("inputBg") val inputBg = InputBg
+    @get:JvmName("brand") val brand = Brand
+    @get:JvmName("brandDark") val brandDark = BrandDark
+    @get:JvmName("cream") val cream = Cream
+    @get:JvmName("chipGrey") val chipGrey = ChipGrey
+    @get:JvmName("red") val red = Red
+    @get:JvmName("green") val green = Green
+    @get:JvmName("greenBg") val greenBg = GreenBg
+    @get:JvmName("gold") val gold = Gold
+    @get:JvmName("blue") val blue = Blue
+    val ink1 = Ink; val danger = Red; val surface = Card
+    /** 时间线里「按需」小徽标：底色与字色 */
+    val tagBg = GoldBg; val ref = Gold
 }

@@ -1,0 +1,91 @@
+package cn.elberen.app
+
+import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.util.Calendar
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs 15-16: history (list + calendar) and the question box, from the elder's Me tab. */
+@RunWith(AndroidJUnit4::class)
+class HistoryAskTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private var sc: ActivityScenario<MainActivity>? = null
+
+    @After fun close() { sc?.close(); Session.clear(ctx) }
+
+    private fun has(t: String, sub: Boolean = true) = rule.onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty()
+    private fun see(t: String, sub: Boolean = true) = rule.waitUntil(10_000) { has(t, sub) }
+    private fun tap(t: String) {
+        see(t, false)
+        val n = rule.onAllNodesWithText(t).onLast()
+        runCatching { n.performScrollTo() }
+        n.performClick(); rule.waitForIdle()
+    }
+    private fun card(tk: String, name: String, dose: String, times: String) = TestEnv.http("POST", "/api/cards",
+        JSONObject().put("drug_name", name).put("dosage_per_time", dose).put("times_per_day", times), tk).getJSONObject("card").getString("id")
+    private fun checkin(tk: String, id: String, slot: String) = TestEnv.http("POST", "/api/checkins", JSONObject().put("card_id", id).put("slot", slot), tk)
+
+    /** Signs in as [s], opens the app and goes Me tab -> [row]. */
+    private fun open(s: JSONObject, row: String) {
+        TestEnv.signIn(ctx, s)
+        sc = ActivityScenario.launch(MainActivity::class.java)
+        rule.mainClock.advanceTimeBy(3_000)
+        tap("我的"); tap(row)
+    }
+
+    @Test fun historyListFiltersByRangeAndDrug_calendarPagesAndShowsTheDay() {
+        val e = TestEnv.newUser("elder", "赵大爷"); val tk = e.getString("token")
+        val a = card(tk, "阿司匹林肠溶片", "1片", "每日1次")
+        val b = card(tk, "二甲双胍片", "2片", "每日2次")
+        open(e, "我的服药记录")
+        see("这段时间还没有打卡记录")
+        checkin(tk, a, "早"); checkin(tk, b, "早"); checkin(tk, b, "晚")
+        tap("近7天")                                  // refetch: streak, totals and one card per day
+        see("打卡 3 次"); see("1天"); see("3次", false); see("晚 · 2片")
+        tap("阿司匹林肠溶片（1次）")                    // per-drug filter refetches
+        see("打卡 1 次")
+        assertFalse(has("二甲双胍片", false))
+        see("早 · 1片")
+        tap("日历")
+        val c = Calendar.getInstance()
+        val month = "${c.get(Calendar.YEAR)}年${c.get(Calendar.MONTH) + 1}月"
+        see(month); see("已吃 3/3 次"); see("阿司匹林肠溶片", false)
+        tap("›"); see(month)                          // never past this month
+        tap("‹"); rule.waitUntil(10_000) { !has(month) }
+        tap("›"); see(month)
+    }
+
+    @Test fun askAnswersFromCards_elderHearsIt_over200Refused() {
+        val e = TestEnv.newUser("elder", "钱奶奶")
+        card(e.getString("token"), "阿司匹林肠溶片", "1片", "每日2次")
+        open(e, "问药师")
+        tap("一天吃几次？")                              // hint chip fills the box
+        rule.onNode(hasSetTextAction() and hasText("一天吃几次？")).assertExists()
+        tap("发送")
+        see("「阿司匹林肠溶片」一天吃几次：每日2次。")
+        see("停止")                                    // an elder's answer is read aloud
+        tap("停止"); rule.waitUntil(10_000) { !has("停止") }
+        val long = "饭".repeat(201)
+        rule.onNode(hasSetTextAction()).performTextReplacement(long); tap("发送")
+        assertEquals("问题太长了，请简短一些", ShadowToast.getTextOfLatestToast())
+        rule.onNode(hasSetTextAction() and hasText(long)).assertExists()
+    }
+}

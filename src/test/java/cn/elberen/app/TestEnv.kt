@@ -1,0 +1,53 @@
+package cn.elberen.app
+
+import android.app.Application
+import android.content.Context
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+
+/**
+ * Shared test setup: one backend stand-in (stubs/) for every test, with the app's settings pointed
+ * at it before any app class reads them (TestApp, robolectric.properties' application, touches
+ * it first), and small helpers that go straight to the stand-in.
+ */
+object TestEnv {
+    val backend: stubs.Backend = stubs.Backend.start().also {
+        System.setProperty("yax.api.base", it.url())
+        System.setProperty("yax.crash.url", it.url() + "/api/crash-report")
+        System.setProperty("yax.tts.host", it.url())
+    }
+    /** The password newUser registers with. */
+    const val PASSWORD = "abc12345"
+    private var phones = (System.nanoTime() % 90_000_000).toInt()
+    private val client = OkHttpClient()
+
+    /** One request to the stand-in, as the app sends it; the reply body (`{error}` on a 4xx). */
+    fun http(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
+        val b = Request.Builder().url(backend.url() + path)
+            .method(method, (body ?: JSONObject().takeIf { method in listOf("POST", "PUT", "PATCH") })
+                ?.toString()?.toRequestBody("application/json".toMediaType()))
+        token?.let { b.header("Authorization", "Bearer $it") }
+        return client.newCall(b.build()).execute().use { JSONObject(it.body!!.string().ifBlank { "{}" }) }
+    }
+
+    /** Registers a new user with a fresh phone (send-code, then register); returns `{token, user}`. */
+    @Synchronized fun newUser(role: String, name: String): JSONObject {
+        val phone = "139%08d".format(++phones)
+        http("POST", "/api/auth/send-code", JSONObject().put("phone", phone).put("purpose", "register"))
+        return http("POST", "/api/auth/register", JSONObject().put("phone", phone).put("name", name)
+            .put("role", role).put("password", PASSWORD).put("confirm_password", PASSWORD)
+            .put("sms_code", backend.lastCode(phone)))
+    }
+
+    /** Signs the app in with a `{token, user}` session, as the app does after a login. */
+    fun signIn(ctx: Context, session: JSONObject) =
+        Session.save(ctx, session.getString("token"), session.getJSONObject("user"))
+}
+
+/** The tests' Application: starts the stand-in before the app's code runs. */
+class TestApp : Application() {
+    override fun onCreate() { super.onCreate(); TestEnv.backend }
+}
