@@ -25,7 +25,7 @@ class Health(private val be: Backend) {
             val u = r.target(); val type = r.s("type")
             if (type.isNotEmpty() && type !in types) fail(400, "不认识的记录类型")
             val from = stamp(LocalDate.now().minusDays((r.s("days").toLongOrNull() ?: 90) - 1).atStartOfDay())
-            obj("logs" to arr(logs.filter { it.optString("elder_id") == u.id && (type.isEmpty() || it.optString("type") == type) &&
+            obj("logs" to arr(logs.reversed().filter { it.optString("elder_id") == u.id && (type.isEmpty() || it.optString("type") == type) &&
                 it.optString("logged_at") >= from }.sortedByDescending { it.optString("logged_at") }))
         }
         be.on("POST", "/api/health-logs") { r ->

@@ -162,16 +162,22 @@ private fun DayCard(day: JSONObject) {
         T(day.optString("date"), 16.sp, YaxColor.ink, modifier = Modifier.weight(1f), weight = FontWeight.Bold)
         T("打卡 ${items.length()} 次", 13.sp, YaxColor.ink2)
     }
-    for (i in 0 until items.length()) {
-        val it = items.optJSONObject(i) ?: continue
-        Row(Modifier.fillMaxWidth().padding(top = 9.dp), verticalAlignment = Alignment.CenterVertically) {
-            T(it.optString("time"), 13.sp, YaxColor.ink3, modifier = Modifier.width(46.dp), weight = FontWeight.SemiBold)
-            Column(Modifier.weight(1f)) {
-                T(it.optString("drug_name"), 15.sp, YaxColor.ink, weight = FontWeight.SemiBold)
-                val sub = listOf(it.optString("slot"), it.optString("dose")).filter { s -> s.isNotBlank() }.joinToString(" · ")
-                if (sub.isNotBlank()) T(sub, 12.sp, YaxColor.ink2)
-            }
+    for (i in 0 until items.length()) CheckinRow(items.optJSONObject(i) ?: continue, tick = false)
+}
+
+/** 一次打卡：时间、药名、时段 · 剂量（月历明细里带 ✓） */
+@Composable
+private fun CheckinRow(it: JSONObject, tick: Boolean) {
+    Row(Modifier.fillMaxWidth().padding(top = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+        T(it.optString("time"), 13.sp, YaxColor.ink3, modifier = Modifier.width(46.dp), weight = FontWeight.SemiBold)
+        Column(Modifier.weight(1f)) {
+            T(it.optString("drug_name"), 15.sp, YaxColor.ink, weight = FontWeight.SemiBold)
+            // A blank slot or dose is dropped before joining, so one value shows
+            // without a stray separator, and a row with neither shows no subline.
+            val sub = listOf(it.optString("slot"), it.optString("dose")).filter { s -> s.isNotBlank() }.joinToString(" · ")
+            if (sub.isNotBlank()) T(sub, 12.sp, YaxColor.ink2)
         }
+        if (tick) T("✓", 16.sp, color = YaxColor.green, bold = true)
     }
 }
 
@@ -255,17 +261,7 @@ private fun CalendarView(elderId: String, data: JSONObject?) {
             } else {
                 for (i in 0 until items.length()) {
                     val it = items.optJSONObject(i) ?: continue
-                    Row(Modifier.fillMaxWidth().padding(top = 9.dp), verticalAlignment = Alignment.CenterVertically) {
-                        T(it.optString("time"), 13.sp, YaxColor.ink3, modifier = Modifier.width(46.dp), weight = FontWeight.SemiBold)
-                        Column(Modifier.weight(1f)) {
-                            T(it.optString("drug_name"), 15.sp, YaxColor.ink, weight = FontWeight.SemiBold)
-                            // A blank slot or dose is dropped before joining, so one value shows
-                            // without a stray separator, and a row with neither shows no subline.
-                            val sub = listOf(it.optString("slot"), it.optString("dose")).filter { s -> s.isNotBlank() }.joinToString(" · ")
-                            if (sub.isNotBlank()) T(sub, 12.sp, YaxColor.ink2)
-                        }
-                        T("✓", 16.sp, color = YaxColor.green, bold = true)
-                    }
+                    CheckinRow(it, tick = true)
                 }
             }
         }

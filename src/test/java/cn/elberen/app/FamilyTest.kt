@@ -127,8 +127,10 @@ class FamilyTest {
         rule.waitUntil(10_000) { rule.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(isToggleable()).onFirst().performClick(); tap("保存")
         server { !TestEnv.http("GET", "/api/cards/$card/reminders", null, tok(e)).getJSONArray("times").getJSONObject(0).getBoolean("enabled") }
+        rule.waitUntil(10_000) { !has("提醒时间") } // the stand-in has it before the app's reply closes the dialog
         tap("改余量"); type("20"); tap("保存")
         server { cardOf(e).optInt("remaining_doses") == 20 }
+        rule.waitUntil(10_000) { !has("改余量") }
         tap("阿司匹林"); tap("删除"); tap("删除", last = true)
         server { api("/api/cards", e).getJSONArray("cards").length() == 0 }
     }

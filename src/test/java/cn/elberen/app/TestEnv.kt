@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Shared test setup: one backend stand-in (stubs/) for every test, with the app's settings pointed
  * at it before any app class reads them (TestApp, robolectric.properties' application, touches
- * it first), and small helpers that go straight to the stand-in.
+ * it first and signs out before each test), and small helpers that go straight to the stand-in.
  */
 object TestEnv {
     val backend: stubs.Backend = stubs.Backend.start().also {
@@ -47,7 +47,10 @@ object TestEnv {
         Session.save(ctx, session.getString("token"), session.getJSONObject("user"))
 }
 
-/** The tests' Application: starts the stand-in before the app's code runs. */
+/**
+ * The tests' Application (one per test): starts the stand-in before the app's code runs, and signs
+ * out, since the app's singletons (Session, Api.token, PageCache) outlive a test in the shared sandbox.
+ */
 class TestApp : Application() {
-    override fun onCreate() { super.onCreate(); TestEnv.backend }
+    override fun onCreate() { super.onCreate(); TestEnv.backend; Session.clear(this) }
 }
