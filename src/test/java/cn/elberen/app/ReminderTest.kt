@@ -48,7 +48,7 @@ class ReminderTest {
     private fun key(slot: String) = me.getJSONObject("user").getString("id") + ":" + slot
 
     private fun waitFor(cond: () -> Boolean) {
-        repeat(400) { shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle(); if (cond()) return; Thread.sleep(20) }
+        repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(20) }
         assertTrue(cond())
     }
     /** A new elder with a card taken 早 and 晚, logged in, reminders synced as a login does. */
