@@ -17,6 +17,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,6 +32,7 @@ class FamilyTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private lateinit var sc: ActivityScenario<MainActivity>
+    @After fun close() { if (::sc.isInitialized) sc.close() }
 
     private fun user(role: String, name: String) = TestEnv.newUser(role, name)
     private fun tok(s: JSONObject) = s.getString("token")

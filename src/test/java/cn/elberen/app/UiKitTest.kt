@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowToast
 class UiKitTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private var sc: ActivityScenario<MainActivity>? = null
+    @After fun close() { sc?.close() }
 
     private fun has(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun see(t: String) = rule.waitUntil(10_000) { has(t) }
@@ -38,7 +41,7 @@ class UiKitTest {
         val e = TestEnv.newUser("elder", "孙奶奶")
         val ids = cards.map { TestEnv.http("POST", "/api/cards", it, e.getString("token")).getJSONObject("card").getString("id") }
         TestEnv.signIn(ctx, e)
-        ActivityScenario.launch(MainActivity::class.java)
+        sc = ActivityScenario.launch(MainActivity::class.java)
         rule.mainClock.advanceTimeBy(3_000)
         see("点一下药就记下吃过了")
         return e to ids
@@ -67,7 +70,7 @@ class UiKitTest {
         assertEquals(false, has("按需")) // a dose at fixed times has no as-needed badge
         TestEnv.http("DELETE", "/api/cards/${ids[0]}", null, e.getString("token"))
         tap("阿司匹林肠溶片 · 1片")
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+        rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() != null } // the reply is posted to the main looper
         assertEquals("找不到这张药卡", ShadowToast.getTextOfLatestToast())
         assertEquals(0, doneOnServer(e))
     }
