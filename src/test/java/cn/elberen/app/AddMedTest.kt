@@ -46,9 +46,8 @@ class AddMedTest {
     /** A new elder: 我的药 -> 录一种新药 -> [way]. */
     private fun open(way: String) = start(TestEnv.newUser("elder", "陈阿婆")).also { tap("我的药"); tap("＋ 录一种新药"); tap(way) }
 
-    private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(cond: () -> Boolean) { repeat(400) { rule.waitForIdle(); if (cond()) return; Thread.sleep(20) }; assertTrue(cond()) }
-    private fun see(text: String) = waitFor { has(text) }
+    private fun see(text: String) = waitFor { rule.has(text) }
     private fun tap(text: String) {
         see(text); rule.onAllNodesWithText(text).onLast().apply { runCatching { performScrollTo() } }.performClick()
     }
@@ -64,7 +63,7 @@ class AddMedTest {
     @Test fun byText_tooShortRefused_parseFillsForm_slotsFromParse_saveInTodayThenHome() {
         open("文字录药").use {
             fields().onFirst().performTextInput("药"); tap("AI 帮我填")
-            toast("请把药名（最好还有吃法）写完整一些"); assertFalse(has("请逐项核对"))
+            toast("请把药名（最好还有吃法）写完整一些"); assertFalse(rule.has("请逐项核对"))
             fields().onFirst().performTextReplacement("阿托伐他汀钙片，20mg，每次1片，每天1次，睡前吃")
             tap("AI 帮我填"); see("请逐项核对")
             assertEquals(listOf("阿托伐他汀钙片", "", "20mg", "1片", "每日1次"), values().take(5))
@@ -82,7 +81,7 @@ class AddMedTest {
             tap("确认保存"); toast(refused); ShadowToast.reset()
             mapOf(0 to "降压片", 2 to "5mg", 3 to "1片", 4 to "每日1次").forEach { (i, v) -> fields()[i].performTextInput(v) }
             tap("早") // the empty form's only slot, now off
-            tap("确认保存"); toast(refused); assertFalse(has("已保存"))
+            tap("确认保存"); toast(refused); assertFalse(rule.has("已保存"))
             tap("晚"); tap("确认保存"); see("已保存")
         }
         assertEquals(listOf("晚"), slotsOf("降压片"))

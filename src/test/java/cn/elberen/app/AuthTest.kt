@@ -43,10 +43,9 @@ class AuthTest {
     private fun start(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { rule.mainClock.advanceTimeBy(3_000) }
 
-    private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     /** Waits (stand-in replies arrive on the main looper) until the text shows. */
     private fun see(text: String) {
-        repeat(300) { rule.waitForIdle(); if (has(text)) return; Thread.sleep(20) }
+        repeat(300) { rule.waitForIdle(); if (rule.has(text)) return; Thread.sleep(20) }
         throw AssertionError("not shown: $text")
     }
     private fun tap(text: String) {
@@ -74,9 +73,9 @@ class AuthTest {
         Thread.setDefaultUncaughtExceptionHandler(prev)
         // a saved session skips login: elder -> elder home, family -> family home
         TestEnv.signIn(ctx, TestEnv.newUser("elder", "张大爷"))
-        start().use { see("我的药"); assertFalse(has("登  录")) }
+        start().use { see("我的药"); assertFalse(rule.has("登  录")) }
         TestEnv.signIn(ctx, TestEnv.newUser("family", "张小明"))
-        start().use { see("我自己"); assertFalse(has("我的药")) }
+        start().use { see("我自己"); assertFalse(rule.has("我的药")) }
     }
 
     @Test fun smsLogin_checksPhoneAndCode_savesSessionSyncsRemindersGoesHome() {
@@ -161,9 +160,9 @@ class AuthTest {
         // the elder once logged in on this phone: the stand-in records the device
         TestEnv.http("POST", "/api/auth/login-password", mergeDev(ctx, JSONObject().put("phone", phoneOf(e)).put("password", TestEnv.PASSWORD)))
         try {
-            start().use { see("周奶奶"); tap("不是我"); rule.waitForIdle(); assertFalse(has("是我，进入")) }
+            start().use { see("周奶奶"); tap("不是我"); rule.waitForIdle(); assertFalse(rule.has("是我，进入")) }
             assertTrue(ctx.getSharedPreferences("yax_session", 0).getBoolean("elder_ignore", false))
-            start().use { see("登  录"); Thread.sleep(500); rule.waitForIdle(); assertFalse(has("周奶奶")) }
+            start().use { see("登  录"); Thread.sleep(500); rule.waitForIdle(); assertFalse(rule.has("周奶奶")) }
             ctx.getSharedPreferences("yax_session", 0).edit().clear().commit()
             start().use { tap("是我，进入"); see("我的药") }
             assertEquals(e.getJSONObject("user").getString("id"), Session.user?.id)

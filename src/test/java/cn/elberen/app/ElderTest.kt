@@ -4,11 +4,6 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -24,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** Jobs 9-12 from the elder's side: MainActivity signed in as an elder, through the stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -50,21 +44,11 @@ class ElderTest {
         TestEnv.signIn(ctx, s)
         sc = ActivityScenario.launch(MainActivity::class.java)
         rule.mainClock.advanceTimeBy(3_000)
-        see("点一下药就记下吃过了")
+        rule.see("点一下药就记下吃过了")
     }
 
-    private fun has(t: String, sub: Boolean = true) = rule.onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty()
-    private fun see(t: String) = rule.waitUntil(10_000) { has(t) }
     private fun server(check: () -> Boolean) = rule.waitUntil(10_000) { check() }
-    private fun tap(t: String, last: Boolean = false) {
-        rule.waitUntil(10_000) { has(t, false) }
-        val all = rule.onAllNodesWithText(t)
-        val n = if (last) all.onLast() else all.onFirst()
-        runCatching { n.performScrollTo() }
-        n.performClick(); rule.waitForIdle()
-    }
-    /** Toasts come from replies posted to the main looper: let it run while waiting. */
-    private fun toast(t: String) = rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == t }
+    private fun tap(t: String, last: Boolean = false) = rule.tap(t, last = last)
     private fun type(i: Int, s: String) { rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(s); rule.waitForIdle() }
     private fun back() { sc!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
     private fun done(s: JSONObject) = api("/api/today", s).getJSONArray("schedule").getJSONObject(0).getJSONArray("items").getJSONObject(0).getBoolean("done")
@@ -72,36 +56,36 @@ class ElderTest {
     @Test fun todayTicksAndUnticksADoseAndReadsWhatIsDue() {
         val e = elderWithCard("王奶奶")
         open(e)
-        see("0/2")
+        rule.see("0/2")
         tap("阿司匹林 · 1片")
         server { done(e) }
-        see("1/2")
+        rule.see("1/2")
         tap("阿司匹林 · 1片")
         server { !done(e) }
-        see("0/2")
-        tap("读给我听"); see("停止朗读")
+        rule.see("0/2")
+        tap("读给我听"); rule.see("停止朗读")
     }
 
     @Test fun emptyDayShowsEmptyStateAndPermissionBannerIsRecheckedOnResume() {
         val nm = shadowOf(ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         nm.setNotificationsEnabled(false)
         open(TestEnv.newUser("elder", "李爷爷"))
-        see("今天没有安排吃药")
-        see("提醒可能不会准时响"); see("手机还没打开：通知")
+        rule.see("今天没有安排吃药")
+        rule.see("提醒可能不会准时响"); rule.see("手机还没打开：通知")
         // the user turns notifications on in the settings and comes back
         nm.setNotificationsEnabled(true)
         sc!!.moveToState(Lifecycle.State.STARTED); sc!!.moveToState(Lifecycle.State.RESUMED)
-        rule.waitUntil(10_000) { !has("手机还没打开：通知") }
+        rule.waitUntil(10_000) { !rule.has("手机还没打开：通知") }
     }
 
     @Test fun cardsListOpensTheDialogReadOnlyForTheElder_andAddsAMedicine() {
         open(elderWithCard("赵奶奶"))
         tap("我的药")
         tap("阿司匹林")
-        see("一次吃多少"); see("饭后")
-        assertFalse(has("改余量")); assertFalse(has("提醒设置"))
-        tap("读给我听", last = true); see("停止朗读")
-        tap("＋ 录一种新药"); see("正在给「我自己」录药")
+        rule.see("一次吃多少"); rule.see("饭后")
+        assertFalse(rule.has("改余量")); assertFalse(rule.has("提醒设置"))
+        tap("读给我听", last = true); rule.see("停止朗读")
+        tap("＋ 录一种新药"); rule.see("正在给「我自己」录药")
     }
 
     @Test fun meRowsOpenPages_andLogoutTellsServerAndClearsSession() {
@@ -112,11 +96,11 @@ class ElderTest {
         assertTrue(ReminderStore(ctx).all().isNotEmpty())
         tap("我的")
         listOf("我的服药记录" to "日历一眼看全勤", "我的健康记录" to "我的健康管理", "问药师" to "只回答「我」").forEach { (row, page) ->
-            tap(row); see(page); back(); see("关于药安心")
+            tap(row); rule.see(page); back(); rule.see("关于药安心")
         }
-        tap("关于药安心"); see("版本 5.1(28)"); tap("知道了")
-        tap("退出登录"); see("在登录页点一下「是我，进入」"); tap("退出")
-        see("没有账号？注册新账号")
+        tap("关于药安心"); rule.see("版本 5.1(28)"); tap("知道了")
+        tap("退出登录"); rule.see("在登录页点一下「是我，进入」"); tap("退出")
+        rule.see("没有账号？注册新账号")
         assertTrue(api("/api/auth/me", e).has("error"))
         assertNull(Session.user)
         assertTrue(ReminderStore(ctx).all().isEmpty())
@@ -130,14 +114,14 @@ class ElderTest {
         val e = TestEnv.http("POST", "/api/auth/setup-confirm", JSONObject().put("token", link.getString("token")))
         val phone = "136%08d".format((System.nanoTime() % 100_000_000).toInt())
         open(e)
-        tap("我的"); see("绑定手机号")
+        tap("我的"); rule.see("绑定手机号")
         type(0, phone); tap("获取验证码")
-        toast("验证码已发送")
+        rule.toast("验证码已发送")
         val code = TestEnv.backend.lastCode(phone)!!
         type(1, if (code == "000000") "111111" else "000000"); tap("绑定")
-        toast("验证码不正确")
+        rule.toast("验证码不正确")
         type(1, code); tap("绑定")
-        rule.waitUntil(10_000) { !has("绑定手机号") }
+        rule.waitUntil(10_000) { !rule.has("绑定手机号") }
         assertEquals(phone, Session.user?.phone)
         assertEquals(phone, api("/api/auth/me", e).getJSONObject("user").getString("phone"))
     }
@@ -147,23 +131,23 @@ class ElderTest {
         TestEnv.http("POST", "/api/auth/login-password", JSONObject().put("phone", u(e, "phone")).put("password", TestEnv.PASSWORD)
             .put("fingerprint", "fp-old").put("device_label", "奶奶的旧手机"))
         open(e)
-        tap("我的"); see("奶奶的旧手机")
+        tap("我的"); rule.see("奶奶的旧手机")
         tap("移除")
         server { api("/api/auth/my-devices", e).getJSONArray("devices").length() == 0 }
-        rule.waitUntil(10_000) { !has("奶奶的旧手机") }
+        rule.waitUntil(10_000) { !rule.has("奶奶的旧手机") }
     }
 
     @Test fun deletesTheAccountWithAnSmsCode_thenItCannotLogIn() {
         val e = elderWithCard("郑奶奶"); val phone = u(e, "phone")
         open(e)
         tap("我的"); tap("注销账号")
-        tap("确认注销"); see("请先完成验证")
+        tap("确认注销"); rule.see("请先完成验证")
         tap("获取")
         server { TestEnv.backend.lastCode(phone) != null }
         type(0, if (TestEnv.backend.lastCode(phone) == "000000") "111111" else "000000"); tap("确认注销")
-        see("验证码不正确")
+        rule.see("验证码不正确")
         type(0, TestEnv.backend.lastCode(phone)!!); tap("确认注销")
-        see("没有账号？注册新账号")
+        rule.see("没有账号？注册新账号")
         assertNull(Session.user)
         assertTrue(TestEnv.http("POST", "/api/auth/login-password", JSONObject().put("phone", phone).put("password", TestEnv.PASSWORD)).has("error"))
     }

@@ -9,9 +9,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -24,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** Jobs 13 and 14 (and the family Me / own tabs): MainActivity signed in as a family member, through the stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -54,23 +51,14 @@ class FamilyTest {
         TestEnv.signIn(ctx, fam)
         sc = ActivityScenario.launch(MainActivity::class.java)
         rule.mainClock.advanceTimeBy(3_000)
-        see("看看家人今天吃药了没")
+        rule.see("看看家人今天吃药了没")
     }
 
-    private fun has(t: String, sub: Boolean = true) = rule.onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty()
-    private fun see(t: String) = rule.waitUntil(10_000) { has(t) }
-    private fun toast(t: String) = rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == t }
     private fun server(check: () -> Boolean) = rule.waitUntil(10_000) { check() }
-    private fun tap(t: String, sub: Boolean = false, last: Boolean = false) {
-        rule.waitUntil(10_000) { has(t, sub) }
-        val all = rule.onAllNodesWithText(t, substring = sub)
-        val n = if (last) all.onLast() else all.onFirst()
-        runCatching { n.performScrollTo() }
-        n.performClick(); rule.waitForIdle()
-    }
+    private fun tap(t: String, sub: Boolean = false, last: Boolean = false) = rule.tap(t, sub, last)
     private fun type(s: String) { rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(s); rule.waitForIdle() }
     private fun textWith(sub: String): String {
-        see(sub)
+        rule.see(sub)
         return rule.onAllNodesWithText(sub, substring = true).onFirst().fetchSemanticsNode().config[SemanticsProperties.Text].joinToString("") { it.text }
     }
     private fun back() { sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
@@ -78,13 +66,13 @@ class FamilyTest {
     @Test fun bindsAnElderByCodeAndShowsAWrongCode() {
         val e = user("elder", "赵奶奶"); val f = user("family", "小赵")
         open(f)
-        see("还没有绑定家人")
+        rule.see("还没有绑定家人")
         tap("绑定家人")
         type("000000"); tap("绑定")
-        see("绑定码不对")
+        rule.see("绑定码不对")
         type(u(e, "bind_code")); tap("绑定")
-        see("赵奶奶")
-        toast("已绑定 赵奶奶")
+        rule.see("赵奶奶")
+        rule.toast("已绑定 赵奶奶")
         assertEquals(u(e, "id"), api("/api/family/elders", f).getJSONArray("elders").getJSONObject(0).getString("id"))
     }
 
@@ -100,7 +88,7 @@ class FamilyTest {
             assertEquals(url, clip.getItemAt(0).text.toString())
         }
         assertEquals("钱爷爷", TestEnv.http("GET", "/api/auth/setup-info?token=" + url.substringAfter("token=")).getString("elder_name"))
-        see("钱爷爷")
+        rule.see("钱爷爷")
     }
 
     @Test fun listShowsProgressAndNudgeAndPraiseReachTheElder() {
@@ -108,10 +96,10 @@ class FamilyTest {
         TestEnv.http("POST", "/api/cards", JSONObject().put("drug_name", "二甲双胍").put("times_per_day", "每日1次"), tok(e))
         TestEnv.http("POST", "/api/checkins", JSONObject().put("card_id", card).put("slot", "早"), tok(e))
         open(f)
-        see("1/2")
+        rule.see("1/2")
         tap("提醒吃药")
         server { api("/api/today", e).getJSONArray("nudges").length() == 1 }
-        toast("已提醒 孙奶奶 记得吃药")
+        rule.toast("已提醒 孙奶奶 记得吃药")
         tap("鼓励一下"); type("奶奶真棒"); tap("送上鼓励")
         server { api("/api/today", e).getJSONArray("praise").optJSONObject(0)?.optString("message") == "奶奶真棒" }
     }
@@ -119,7 +107,7 @@ class FamilyTest {
     @Test fun detailTicksADoseAndManagesACard() {
         val (e, f, card) = pair("周奶奶")
         open(f)
-        tap("周奶奶"); see("周奶奶的药盒")
+        tap("周奶奶"); rule.see("周奶奶的药盒")
         tap("阿司匹林 · 1片")
         server { api("/api/today", e).getInt("done") == 1 }
         tap("阿司匹林")
@@ -129,10 +117,10 @@ class FamilyTest {
         rule.waitUntil(10_000) { rule.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(isToggleable()).onFirst().performClick(); tap("保存")
         server { !TestEnv.http("GET", "/api/cards/$card/reminders", null, tok(e)).getJSONArray("times").getJSONObject(0).getBoolean("enabled") }
-        rule.waitUntil(10_000) { !has("提醒时间") } // the stand-in has it before the app's reply closes the dialog
+        rule.waitUntil(10_000) { !rule.has("提醒时间") } // the stand-in has it before the app's reply closes the dialog
         tap("改余量"); type("20"); tap("保存")
         server { cardOf(e).optInt("remaining_doses") == 20 }
-        rule.waitUntil(10_000) { !has("改余量") }
+        rule.waitUntil(10_000) { !rule.has("改余量") }
         tap("阿司匹林"); tap("删除"); tap("删除", last = true)
         server { api("/api/cards", e).getJSONArray("cards").length() == 0 }
     }
@@ -142,10 +130,10 @@ class FamilyTest {
         TestEnv.http("POST", "/api/auth/login-password", JSONObject().put("phone", u(e, "phone")).put("password", TestEnv.PASSWORD)
             .put("fingerprint", "fp-wu").put("device_label", "奶奶的手机"))
         open(f)
-        tap("吴奶奶"); see("奶奶的手机")
+        tap("吴奶奶"); rule.see("奶奶的手机")
         tap("移除")
         server { api("/api/family/elders/${u(e, "id")}/devices", f).getJSONArray("devices").length() == 0 }
-        see("还没有开通的设备")
+        rule.see("还没有开通的设备")
         tap("生成开通链接")
         val url = textWith("yaoanxin://")
         val setupInfo = "/api/auth/setup-info?token=" + url.substringAfter("token=")
@@ -157,7 +145,7 @@ class FamilyTest {
         }
         tap("作废链接")
         server { TestEnv.http("GET", setupInfo).has("error") }
-        toast("链接已作废")
+        rule.toast("链接已作废")
     }
 
     @Test fun detailRowsOpenThatEldersPages() {
@@ -166,16 +154,16 @@ class FamilyTest {
         tap("郑奶奶")
         listOf("郑奶奶的服药记录" to "日历一眼看全勤", "郑奶奶的健康记录" to "郑奶奶的健康管理",
             "问药师" to "只回答「郑奶奶」", "帮 TA 录一种新药" to "正在给「郑奶奶」录药").forEach { (row, page) ->
-            tap(row); see(page); back(); see("郑奶奶的药盒")
+            tap(row); rule.see(page); back(); rule.see("郑奶奶的药盒")
         }
     }
 
     @Test fun ownTabAndLogout() {
         val f = user("family", "小冯")
         open(f)
-        tap("我自己"); see("点一下药就记下吃过了")
+        tap("我自己"); rule.see("点一下药就记下吃过了")
         tap("我的"); tap("退出登录"); tap("退出")
-        see("没有账号？注册新账号")
+        rule.see("没有账号？注册新账号")
         assertTrue(api("/api/auth/me", f).has("error"))
         assertEquals(null, Session.user)
     }

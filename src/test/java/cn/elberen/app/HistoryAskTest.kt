@@ -4,10 +4,6 @@ import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -31,14 +27,6 @@ class HistoryAskTest {
 
     @After fun close() { sc?.close(); Session.clear(ctx) }
 
-    private fun has(t: String, sub: Boolean = true) = rule.onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty()
-    private fun see(t: String, sub: Boolean = true) = rule.waitUntil(10_000) { has(t, sub) }
-    private fun tap(t: String) {
-        see(t, false)
-        val n = rule.onAllNodesWithText(t).onLast()
-        runCatching { n.performScrollTo() }
-        n.performClick(); rule.waitForIdle()
-    }
     private fun card(tk: String, name: String, dose: String, times: String) = TestEnv.http("POST", "/api/cards",
         JSONObject().put("drug_name", name).put("dosage_per_time", dose).put("times_per_day", times), tk).getJSONObject("card").getString("id")
     private fun checkin(tk: String, id: String, slot: String) = TestEnv.http("POST", "/api/checkins", JSONObject().put("card_id", id).put("slot", slot), tk)
@@ -48,7 +36,7 @@ class HistoryAskTest {
         TestEnv.signIn(ctx, s)
         sc = ActivityScenario.launch(MainActivity::class.java)
         rule.mainClock.advanceTimeBy(3_000)
-        tap("我的"); tap(row)
+        rule.tap("我的"); rule.tap(row)
     }
 
     @Test fun historyListFiltersByRangeAndDrug_calendarPagesAndShowsTheDay() {
@@ -56,35 +44,35 @@ class HistoryAskTest {
         val a = card(tk, "阿司匹林肠溶片", "1片", "每日1次")
         val b = card(tk, "二甲双胍片", "2片", "每日2次")
         open(e, "我的服药记录")
-        see("这段时间还没有打卡记录")
+        rule.see("这段时间还没有打卡记录")
         checkin(tk, a, "早"); checkin(tk, b, "早"); checkin(tk, b, "晚")
-        tap("近7天")                                  // refetch: streak, totals and one card per day
-        see("打卡 3 次"); see("1天"); see("3次", false); see("晚 · 2片")
-        tap("阿司匹林肠溶片（1次）")                    // per-drug filter refetches
-        see("打卡 1 次")
-        assertFalse(has("二甲双胍片", false))
-        see("早 · 1片")
-        tap("日历")
+        rule.tap("近7天")                             // refetch: streak, totals and one card per day
+        rule.see("打卡 3 次"); rule.see("1天"); rule.see("3次", false); rule.see("晚 · 2片")
+        rule.tap("阿司匹林肠溶片（1次）")               // per-drug filter refetches
+        rule.see("打卡 1 次")
+        assertFalse(rule.has("二甲双胍片", false))
+        rule.see("早 · 1片")
+        rule.tap("日历")
         val c = Calendar.getInstance()
         val month = "${c.get(Calendar.YEAR)}年${c.get(Calendar.MONTH) + 1}月"
-        see(month); see("已吃 3/3 次"); see("阿司匹林肠溶片", false)
-        tap("›"); see(month)                          // never past this month
-        tap("‹"); rule.waitUntil(10_000) { !has(month) }
-        tap("›"); see(month)
+        rule.see(month); rule.see("已吃 3/3 次"); rule.see("阿司匹林肠溶片", false)
+        rule.tap("›"); rule.see(month)                // never past this month
+        rule.tap("‹"); rule.waitUntil(10_000) { !rule.has(month) }
+        rule.tap("›"); rule.see(month)
     }
 
     @Test fun askAnswersFromCards_elderHearsIt_over200Refused() {
         val e = TestEnv.newUser("elder", "钱奶奶")
         card(e.getString("token"), "阿司匹林肠溶片", "1片", "每日2次")
         open(e, "问药师")
-        tap("一天吃几次？")                              // hint chip fills the box
+        rule.tap("一天吃几次？")                         // hint chip fills the box
         rule.onNode(hasSetTextAction() and hasText("一天吃几次？")).assertExists()
-        tap("发送")
-        see("「阿司匹林肠溶片」一天吃几次：每日2次。")
-        see("停止")                                    // an elder's answer is read aloud
-        tap("停止"); rule.waitUntil(10_000) { !has("停止") }
+        rule.tap("发送")
+        rule.see("「阿司匹林肠溶片」一天吃几次：每日2次。")
+        rule.see("停止")                               // an elder's answer is read aloud
+        rule.tap("停止"); rule.waitUntil(10_000) { !rule.has("停止") }
         val long = "饭".repeat(201)
-        rule.onNode(hasSetTextAction()).performTextReplacement(long); tap("发送")
+        rule.onNode(hasSetTextAction()).performTextReplacement(long); rule.tap("发送")
         assertEquals("问题太长了，请简短一些", ShadowToast.getTextOfLatestToast())
         rule.onNode(hasSetTextAction() and hasText(long)).assertExists()
     }

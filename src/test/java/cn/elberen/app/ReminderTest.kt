@@ -110,7 +110,7 @@ class ReminderTest {
         ActivityScenario.launch<AlarmActivity>(Intent(ctx, AlarmActivity::class.java).putExtra("key", key)).use(body)
     private fun ActivityScenario<AlarmActivity>.closes() =
         waitFor { state == Lifecycle.State.DESTROYED || run { var f = false; onActivity { f = it.isFinishing }; f } }
-    private fun see(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun see(text: String) = waitFor { rule.has(text, false) }
     private fun tap(text: String) { see(text); rule.onAllNodesWithText(text).onLast().performClick() }
 
     @Test fun alarmScreen_taken_snoozeAndBack_skip_timeout_unknownKey() {

@@ -2,11 +2,18 @@ package cn.elberen.app
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Shared test setup: one backend stand-in (stubs/) for every test, with the app's settings pointed
@@ -53,4 +60,18 @@ object TestEnv {
  */
 class TestApp : Application() {
     override fun onCreate() { super.onCreate(); TestEnv.backend; Session.clear(this) }
+}
+
+/** Whether a node shows [t] (as a part of its text unless not [sub]). */
+fun ComposeTestRule.has(t: String, sub: Boolean = true) = onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty()
+fun ComposeTestRule.see(t: String, sub: Boolean = true) = waitUntil(10_000) { has(t, sub) }
+/** Toasts come from replies posted to the main looper: let it run while waiting. */
+fun ComposeTestRule.toast(t: String) = waitUntil(10_000) { waitForIdle(); ShadowToast.getTextOfLatestToast() == t }
+/** Waits for [t], then scrolls to and clicks the last (else first) node showing it. */
+fun ComposeTestRule.tap(t: String, sub: Boolean = false, last: Boolean = true) {
+    see(t, sub)
+    val all = onAllNodesWithText(t, substring = sub)
+    val n = if (last) all.onLast() else all.onFirst()
+    runCatching { n.performScrollTo() }
+    n.performClick(); waitForIdle()
 }

@@ -2,7 +2,6 @@ package cn.elberen.app
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -26,10 +25,8 @@ class UiKitTest {
     private var sc: ActivityScenario<MainActivity>? = null
     @After fun close() { sc?.close() }
 
-    private fun has(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun see(t: String) = rule.waitUntil(10_000) { has(t) }
     private fun tap(t: String) {
-        see(t)
+        rule.see(t)
         val n = rule.onNodeWithText(t)
         runCatching { n.performScrollTo() }
         n.performClick(); rule.waitForIdle()
@@ -43,7 +40,7 @@ class UiKitTest {
         TestEnv.signIn(ctx, e)
         sc = ActivityScenario.launch(MainActivity::class.java)
         rule.mainClock.advanceTimeBy(3_000)
-        see("点一下药就记下吃过了")
+        rule.see("点一下药就记下吃过了")
         return e to ids
     }
     private fun card(timing: String) = JSONObject().put("drug_name", "阿司匹林肠溶片（拜阿司匹灵）").put("dosage_per_time", "1片")
@@ -52,22 +49,22 @@ class UiKitTest {
     @Test fun tappingADoseChecksItInAndTappingAgainUndoesIt() {
         val (e, _) = open(card("需要时服用"))
         // Title without the bracketed trade name, with the dose; the as-needed badge.
-        see("阿司匹林肠溶片 · 1片"); see("按需"); see("0/1")
+        rule.see("阿司匹林肠溶片 · 1片"); rule.see("按需"); rule.see("0/1")
         tap("阿司匹林肠溶片 · 1片")
-        see("1/1"); assertEquals(1, doneOnServer(e))
+        rule.see("1/1"); assertEquals(1, doneOnServer(e))
         tap("阿司匹林肠溶片 · 1片")
-        see("0/1"); assertEquals(0, doneOnServer(e))
+        rule.see("0/1"); assertEquals(0, doneOnServer(e))
     }
 
     @Test fun noScheduleShowsTheEmptyState() {
         open()
-        see("今天没有安排吃药")
+        rule.see("今天没有安排吃药")
     }
 
     @Test fun aFailedCheckInShowsTheServersErrorAndLeavesTheDoseOpen() {
         val (e, ids) = open(card("饭后"))
-        see("阿司匹林肠溶片 · 1片")
-        assertEquals(false, has("按需")) // a dose at fixed times has no as-needed badge
+        rule.see("阿司匹林肠溶片 · 1片")
+        assertEquals(false, rule.has("按需")) // a dose at fixed times has no as-needed badge
         TestEnv.http("DELETE", "/api/cards/${ids[0]}", null, e.getString("token"))
         tap("阿司匹林肠溶片 · 1片")
         rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() != null } // the reply is posted to the main looper
