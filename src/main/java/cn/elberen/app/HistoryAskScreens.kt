@@ -352,7 +352,10 @@ fun AskScreen(elderId: String, elderName: String, onBack: () -> Unit = {}) {
                     .background(if (isOn) YaxColor.brand else YaxColor.chipGrey, CircleShape)
                     .clickableText { voice.toggle() },
                     contentAlignment = Alignment.Center) {
-                    YaxIcon(YaxIcons.mic, 20.dp, if (isOn) Color.White else YaxColor.ink2)
+                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                        YaxIcon(YaxIcons.mic, 14.dp, if (isOn) Color.White else YaxColor.ink2)
+                        T("语音", 13.sp, if (isOn) Color.White else YaxColor.ink, bold = true)
+                    }
                 }
             }
             Spacer(Modifier.width(10.dp))

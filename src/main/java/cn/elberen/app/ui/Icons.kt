@@ -60,40 +60,29 @@ fun YaxIcon(
     Icon(icon, null, modifier = modifier.size(size), tint = tint)
 }
 
-// 各处用到的线性图标（24 视口，lineIcon 描边）
+// 各处用到的图标：缺图占位，每个一条几何路径（圆、方、三角、菱形、横条）；并排出现的互不相同
 object YaxIcons {
-    private const val RING = "M21 12a9 9 0 1 1-18 0a9 9 0 1 1 18 0z"
-    val chat by lazy { lineIcon("M5 4.5h14a2 2 0 0 1 2 2v8a2 2 0 0 1-2 2H10l-5 4v-4a2 2 0 0 1-2-2v-8a2 2 0 0 1 2-2z", "M8 10.5h.1M12 10.5h.1M16 10.5h.1") }
-    val check by lazy { lineIcon("M5 12.5l4.5 4.5L19 7.5") }
-    val checkCircle by lazy { lineIcon(RING, "M8 12.5l2.8 2.8L16.5 9.5") }
-    val chevronLeft by lazy { lineIcon("M15 5l-7 7 7 7") }
-    val clock by lazy { lineIcon(RING, "M12 7v5l3.5 2") }
-    val heartPulse by lazy {
-        lineIcon(
-            "M12 20s-7.6-4.6-8.8-9.6C2.5 7.3 4.5 4.6 7.4 4.6c2 0 3.4 1.1 4.6 2.8c1.2-1.7 2.6-2.8 4.6-2.8c2.9 0 4.9 2.7 4.2 5.8C19.6 15.4 12 20 12 20z",
-            "M5.5 12h3l1.5-2.5 2.5 5 1.5-2.5h4.5"
-        )
-    }
-    val history by lazy { lineIcon("M3.5 12a8.5 8.5 0 1 0 2.5-6", "M6 2.5V6H2.5", "M12 7.5V12l3 2") }
-    val info by lazy { lineIcon(RING, "M12 11v5.5", "M12 7.6v.1") }
-    val mic by lazy { lineIcon("M9 6a3 3 0 0 1 6 0v5a3 3 0 0 1-6 0z", "M5.5 11a6.5 6.5 0 0 0 13 0", "M12 17.5V21M9 21h6") }
-    val moon by lazy { lineIcon("M20 14.5A8.5 8.5 0 1 1 9.5 4a7 7 0 0 0 10.5 10.5z") }
-    val pill by lazy { lineIcon("M10.5 4.5a4.95 4.95 0 0 1 7 7l-6 6a4.95 4.95 0 0 1-7-7z", "M7.5 7.5l7 7") }
-    val stop by lazy { lineIcon("M8 6h8a2 2 0 0 1 2 2v8a2 2 0 0 1-2 2H8a2 2 0 0 1-2-2V8a2 2 0 0 1 2-2z") }
-    val sun by lazy {
-        lineIcon(
-            "M16 12a4 4 0 1 1-8 0a4 4 0 1 1 8 0z",
-            "M12 2.5v2M12 19.5v2M2.5 12h2M19.5 12h2M5.3 5.3l1.4 1.4M17.3 17.3l1.4 1.4M5.3 18.7l1.4-1.4M17.3 6.7l1.4-1.4"
-        )
-    }
-    val sunrise by lazy { lineIcon("M3 19h18", "M7 19a5 5 0 0 1 10 0", "M12 3v7M9.5 5.5L12 3l2.5 2.5", "M4 14.5l1.5 1M20 14.5l-1.5 1") }
-    val sunset by lazy { lineIcon("M3 19h18", "M7 19a5 5 0 0 1 10 0", "M12 3v7M9.5 7.5L12 10l2.5-2.5", "M4 14.5l1.5 1M20 14.5l-1.5 1") }
-    val volume by lazy { lineIcon("M4 9.5h3.5L12 5.5v13l-4.5-4H4z", "M15.5 9a4 4 0 0 1 0 6", "M18 6.5a7.5 7.5 0 0 1 0 11") }
-    val user by lazy { lineIcon("M16 8a4 4 0 1 1-8 0a4 4 0 1 1 8 0z", "M4.5 20.5a7.5 7.5 0 0 1 15 0") }
-    val users by lazy {
-        lineIcon(
-            "M13 8a3.5 3.5 0 1 1-7 0a3.5 3.5 0 1 1 7 0z", "M3 20a6.5 6.5 0 0 1 13 0",
-            "M15.5 4.8a3.3 3.3 0 0 1 0 6.4", "M18 14a6 6 0 0 1 3.5 6"
-        )
-    }
+    private const val CIRCLE = "M12 4a8 8 0 1 1 0 16a8 8 0 1 1 0-16z"
+    private const val SQUARE = "M5 5h14v14H5z"
+    private const val TRIANGLE = "M12 4l8 15H4z"
+    private const val DIAMOND = "M12 3l9 9-9 9-9-9z"
+    private const val BAR = "M4 9.5h16v5H4z"
+    val chat by lazy { lineIcon(SQUARE) }
+    val check by lazy { lineIcon(BAR) }
+    val checkCircle by lazy { lineIcon(CIRCLE) }
+    val chevronLeft by lazy { lineIcon("M16 4v16L6 12z") }
+    val clock by lazy { lineIcon(SQUARE) }
+    val heartPulse by lazy { lineIcon(DIAMOND) }
+    val history by lazy { lineIcon(TRIANGLE) }
+    val info by lazy { lineIcon(CIRCLE) }
+    val mic by lazy { lineIcon(DIAMOND) }
+    val moon by lazy { lineIcon(BAR) }
+    val pill by lazy { lineIcon(BAR) }
+    val stop by lazy { lineIcon(SQUARE) }
+    val sun by lazy { lineIcon(CIRCLE) }
+    val sunrise by lazy { lineIcon(TRIANGLE) }
+    val sunset by lazy { lineIcon(DIAMOND) }
+    val volume by lazy { lineIcon(TRIANGLE) }
+    val user by lazy { lineIcon(SQUARE) }
+    val users by lazy { lineIcon(DIAMOND) }
 }

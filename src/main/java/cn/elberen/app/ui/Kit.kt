@@ -205,7 +205,9 @@ fun HomeHeader(title: String, sub: String, onBack: (() -> Unit)? = null) {
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (onBack != null) {
-                YaxIcon(YaxIcons.chevronLeft, 28.dp, YaxColor.ink, Modifier.padding(end = 6.dp).tap(onBack))
+                Row(Modifier.padding(end = 10.dp).tap(onBack), verticalAlignment = Alignment.CenterVertically) {
+                    YaxIcon(YaxIcons.chevronLeft, 20.dp, YaxColor.ink2); T("返回", 15.sp, YaxColor.ink2)
+                }
             }
             T(title, 24.sp, YaxColor.ink, bold = true)
         }
