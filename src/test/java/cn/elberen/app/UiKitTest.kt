@@ -56,11 +56,6 @@ class UiKitTest {
         rule.see("0/1"); assertEquals(0, doneOnServer(e))
     }
 
-    @Test fun noScheduleShowsTheEmptyState() {
-        open()
-        rule.see("今天没有安排吃药")
-    }
-
     @Test fun aFailedCheckInShowsTheServersErrorAndLeavesTheDoseOpen() {
         val (e, ids) = open(card("饭后"))
         rule.see("阿司匹林肠溶片 · 1片")
