@@ -122,7 +122,8 @@ class AlarmActivity : ComponentActivity() {
             // caught below, and vibration and speech still run.
             val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-            mediaPlayer = MediaPlayer().apply {
+            // Kept before setup, so a player whose source fails is still released by stopEffects.
+            MediaPlayer().also { mediaPlayer = it }.apply {
                 setDataSource(this@AlarmActivity, uri)
                 setAudioAttributes(
                     AudioAttributes.Builder()

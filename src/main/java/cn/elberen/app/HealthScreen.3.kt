@@ -64,8 +64,8 @@ internal fun HealthRecordsSection(elderId: String, elderName: String, onNavigate
     var delTarget by delTargetState
     val savedMedsState = remember { mutableStateOf<JSONArray?>(null) }
     var savedMeds by savedMedsState
-    // tick 变化即重新拉取列表
-    LaunchedEffect(tick) {
+    // tick 或老人变化即重新拉取列表
+    LaunchedEffect(tick, elderId) {
         val r = apiGet("/api/health-records?elder_id=$elderId")
         if (r.ok) {
             records = r.data.optJSONArray("records") ?: JSONArray()

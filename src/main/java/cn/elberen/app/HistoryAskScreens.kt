@@ -77,14 +77,15 @@ fun HistoryScreen(elderId: String, elderName: String, onBack: () -> Unit = {}) {
     var retry by remember { mutableStateOf(0) }
     // 日历 / 列表 视图切换
     var viewMode by remember { mutableStateOf("list") }  // "list" | "cal"
-    // Any change of range, drug filter or retry counter restarts this load. Bumping retry is the
-    // only way to refetch with the same range and filter. Clearing data and err first makes the
-    // list show the loading box instead of the old report.
-    LaunchedEffect(days, cardFilter, retry) {
+    // Any change of range, drug filter, view or retry counter restarts this load; bumping retry
+    // refetches with the same range and filter. Clearing data and err first makes the
+    // list show the loading box instead of the old report. The calendar's day details come from
+    // this report too, so it asks for all drugs over the 90 days that keep details.
+    LaunchedEffect(days, cardFilter, retry, viewMode) {
         data = null; err = null
         val path = buildString {
-            append("/api/checkins/report?elder_id=$elderId&days=$days")
-            if (cardFilter.isNotBlank()) append("&card_id=$cardFilter")
+            append("/api/checkins/report?elder_id=$elderId&days=${if (viewMode == "cal") 90 else days}")
+            if (cardFilter.isNotBlank() && viewMode != "cal") append("&card_id=$cardFilter")
         }
         val r = apiGet(path); if (r.ok) data = r.data else err = r.err
     }

@@ -215,8 +215,8 @@ fun LoginScreen(onGoHome: (String) -> Unit) {
                     { if (!demoBusy) { demoBusy = true; scope.launch { demoResult = Dev.demo(ctx); demoBusy = false } } },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp))
                 demoResult?.let { d ->
-                    val ename = (d.optJSONObject("elder")?.optJSONObject("user")?.optString("name")) ?: "老人"
-                    val fname = (d.optJSONObject("family")?.optJSONObject("user")?.optString("name")) ?: "子女"
+                    val ename = (d.optJSONObject("elder")?.optJSONObject("user")?.optString("name")?.ifEmpty { null }) ?: "老人"
+                    val fname = (d.optJSONObject("family")?.optJSONObject("user")?.optString("name")?.ifEmpty { null }) ?: "子女"
                     AlertDialog(onDismissRequest = { demoResult = null },
                         confirmButton = { ElderDemoButton(ctx, d, onGoHome, ename) },
                         dismissButton = { FamilyDemoButton(ctx, d, onGoHome, fname) },

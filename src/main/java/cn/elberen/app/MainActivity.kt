@@ -13,15 +13,19 @@ import java.util.Date
 
 import org.json.JSONObject
 
+/** The crash handler this process installed, so a recreated activity does not wrap it again. */
+private var crashHandler: Thread.UncaughtExceptionHandler? = null
+
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // 未捕获异常兜底：app 崩时把日志存盘并上报，再交回原有的处理器。
         val prevHandler = Thread.getDefaultUncaughtExceptionHandler()
+        val crashLog = File(filesDir, "crash.log")
         // The handler is installed before Session.load and setContent, so crashes during that
-        // setup are captured too.
-        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+        // setup are captured too; not again over itself when the activity is recreated.
+        if (crashHandler == null || prevHandler !== crashHandler) Thread.setDefaultUncaughtExceptionHandler(Thread.UncaughtExceptionHandler { thread, throwable ->
             try {
                 val log = StringBuilder()
                 log.append("${Date()} ${thread.name}: ${throwable}\n")
@@ -29,7 +33,7 @@ class MainActivity : ComponentActivity() {
                 throwable.stackTrace.take(30).forEach { log.append("  at $it\n") }
                 val traceText = log.toString()
                 // 1) 本地写文件（联网与否都存）
-                File(filesDir, "crash.log").appendText(traceText)
+                crashLog.appendText(traceText)
                 // 2) POST 到服务器
                 val payload = JSONObject()
                     .put("version", "5.1(28)")
@@ -52,7 +56,7 @@ class MainActivity : ComponentActivity() {
             } catch (_: Exception) {}
             // This always runs after logging, because failures above are swallowed.
             prevHandler?.uncaughtException(thread, throwable)
-        }
+        }.also { crashHandler = it })
 
         // 边到边显示。
         enableEdgeToEdge()

@@ -10,8 +10,9 @@ internal suspend fun revokeSetupLink(
     ctx: Context,
     linkMsg: MutableState<String?>,
 ) {
-    // linkMsg is cleared and the toast shown whatever apiPost returns.
-    apiPost("/api/family/revoke-setup-link", JSONObject().put("elder_id", elderId))
+    // A failure shows the server's error and keeps the link message.
+    val r = apiPost("/api/family/revoke-setup-link", JSONObject().put("elder_id", elderId))
+    if (!r.ok) { Toast.makeText(ctx, r.err, Toast.LENGTH_SHORT).show(); return }
     Toast.makeText(ctx, "链接已作废", Toast.LENGTH_SHORT).show()
     linkMsg.value = null
 }

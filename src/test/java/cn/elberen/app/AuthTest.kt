@@ -63,12 +63,14 @@ class AuthTest {
 
     @Test fun startSplashThenLoginOrSavedHome_andCrashReport() {
         val prev = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler(null)     // as in a new process, not an earlier test's app
         start().use {
             see("登  录")
-            // crash handler: crash.log written and the report posted to the stand-in
+            it.recreate(); see("登  录")                   // a recreated activity does not chain a second handler
+            // crash handler: crash.log written and the report posted to the stand-in, once each
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom-auth"))
-            assertTrue(File(ctx.filesDir, "crash.log").readText().contains("boom-auth"))
-            assertTrue(synchronized(TestEnv.backend.crashReports) { TestEnv.backend.crashReports.any { it.toString().contains("boom-auth") } })
+            assertEquals(1, File(ctx.filesDir, "crash.log").readText().split("boom-auth").size - 1)
+            assertEquals(1, synchronized(TestEnv.backend.crashReports) { TestEnv.backend.crashReports.count { it.toString().contains("boom-auth") } })
         }
         Thread.setDefaultUncaughtExceptionHandler(prev)
         // a saved session skips login: elder -> elder home, family -> family home

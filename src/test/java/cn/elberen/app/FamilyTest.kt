@@ -106,6 +106,7 @@ class FamilyTest {
 
     @Test fun detailTicksADoseAndManagesACard() {
         val (e, f, card) = pair("周奶奶")
+        val vc = TestEnv.http("POST", "/api/cards", JSONObject().put("drug_name", "维生素C").put("dosage_per_time", "1片"), tok(e)).getJSONObject("card").getString("id")
         open(f)
         tap("周奶奶"); rule.see("周奶奶的药盒")
         tap("阿司匹林 · 1片")
@@ -122,7 +123,10 @@ class FamilyTest {
         server { cardOf(e).optInt("remaining_doses") == 20 }
         rule.waitUntil(10_000) { !rule.has("改余量") }
         tap("阿司匹林"); tap("删除"); tap("删除", last = true)
-        server { api("/api/cards", e).getJSONArray("cards").length() == 0 }
+        server { api("/api/cards", e).getJSONArray("cards").length() == 1 }
+        tap("维生素C"); TestEnv.http("DELETE", "/api/cards/$vc", null, tok(e))    // deleted on the elder's phone meanwhile
+        tap("未设置", sub = true); type("缺乏"); tap("应用")
+        rule.toast("保存失败，请检查网络或连接"); rule.see("应用")               // the editor stays open
     }
 
     @Test fun detailRemovesADeviceAndSharesAndRevokesTheLink() {
@@ -146,6 +150,10 @@ class FamilyTest {
         tap("作废链接")
         server { TestEnv.http("GET", setupInfo).has("error") }
         rule.toast("链接已作废")
+        tap("生成开通链接"); val url2 = textWith("yaoanxin://")
+        TestEnv.http("POST", "/api/auth/logout", null, tok(f))              // signed out elsewhere: revoking fails
+        tap("作废链接"); rule.toast("登录已失效，请重新登录")
+        rule.see(url2); assertEquals("吴奶奶", TestEnv.http("GET", "/api/auth/setup-info?token=" + url2.substringAfter("token=")).getString("elder_name"))
     }
 
     @Test fun detailRowsOpenThatEldersPages() {

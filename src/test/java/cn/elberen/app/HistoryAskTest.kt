@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.LocalDate
 import java.util.Calendar
 import org.json.JSONObject
 import org.junit.After
@@ -59,6 +60,14 @@ class HistoryAskTest {
         rule.tap("›"); rule.see(month)                // never past this month
         rule.tap("‹"); rule.waitUntil(10_000) { !rule.has(month) }
         rule.tap("›"); rule.see(month)
+        // a check-in 10 days ago, outside the list's 7 days: the calendar still has its details
+        val past = LocalDate.now().minusDays(10)
+        val uid = e.getJSONObject("user").getString("id")
+        TestEnv.backend.meds.run { checkin(uid, addCard(uid, JSONObject().put("drug_name", "维生素C"), past), "早", past) }
+        rule.tap("列表"); rule.tap("日历")
+        if (past.monthValue != LocalDate.now().monthValue) rule.tap("‹")
+        rule.tap("${past.dayOfMonth}"); rule.see("维生素C")
+        assertFalse(rule.has("只保留近 90 天"))
     }
 
     @Test fun askAnswersFromCards_elderHearsIt_over200Refused() {
