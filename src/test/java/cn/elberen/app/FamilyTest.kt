@@ -124,6 +124,7 @@ class FamilyTest {
         rule.waitUntil(10_000) { !rule.has("改余量") }
         tap("阿司匹林"); tap("删除"); tap("删除", last = true)
         server { api("/api/cards", e).getJSONArray("cards").length() == 1 }
+        rule.waitUntil(10_000) { !rule.has("改余量") }
         tap("维生素C"); TestEnv.http("DELETE", "/api/cards/$vc", null, tok(e))    // deleted on the elder's phone meanwhile
         tap("未设置", sub = true); type("缺乏"); tap("应用")
         rule.toast("保存失败，请检查网络或连接"); rule.see("应用")               // the editor stays open
