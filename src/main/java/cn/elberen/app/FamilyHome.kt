@@ -48,8 +48,8 @@ import cn.elberen.app.ui.YaxColor
 import cn.elberen.app.ui.YaxIcon
 import cn.elberen.app.ui.YaxIcons
 import cn.elberen.app.ui.YaxInput
-import cn.elberen.app.ui.lambda14
-import cn.elberen.app.ui.lambda15
+import cn.elberen.app.ui.praiseSendLabel
+import cn.elberen.app.ui.praiseCancelLabel
 import cn.elberen.app.ui.submitPraise
 import cn.elberen.app.ui.tap
 
@@ -178,7 +178,7 @@ fun FamilyElders(tick: Int, onNav: (String) -> Unit, onRefresh: () -> Unit) {
                 }) { FamilyScreensShareWechatRowButton() }
             },
             dismissButton = {
-                if (l == null) TextButton(onClick = { showCreate = false }) { FamilyScreensCancelRowButtonAtLine386() }
+                if (l == null) TextButton(onClick = { showCreate = false }) { FamilyScreensCreateCancelRowButton() }
                 else TextButton(onClick = {
                     clipboard.setText(AnnotatedString(l.second))
                     Toast.makeText(ctx, "链接已复制", Toast.LENGTH_SHORT).show()
@@ -202,8 +202,8 @@ fun FamilyElders(tick: Int, onNav: (String) -> Unit, onRefresh: () -> Unit) {
         val msg = remember { mutableStateOf("今天按时吃药，真棒！") }
         AlertDialog(
             onDismissRequest = { praiseTo = null },
-            confirmButton = { TextButton(onClick = { scope.launch { submitPraise(e.optString("id"), msg.value.trim(), { praiseTo = null }, ctx) } }, content = lambda14) },
-            dismissButton = { TextButton(onClick = { praiseTo = null }, content = lambda15) },
+            confirmButton = { TextButton(onClick = { scope.launch { submitPraise(e.optString("id"), msg.value.trim(), { praiseTo = null }, ctx) } }, content = praiseSendLabel) },
+            dismissButton = { TextButton(onClick = { praiseTo = null }, content = praiseCancelLabel) },
             title = { T("给${e.optString("name")}送上鼓励", 17.sp, YaxColor.ink, true) },
             text = { YaxInput(msg.value, { msg.value = it }, "说一句鼓励的话") },
         )
@@ -244,7 +244,7 @@ fun FamilyMe(onNav: (String) -> Unit, onLogout: () -> Unit, onDemoSwitch: (Strin
             confirmButton = {
                 TextButton(onClick = { scope.launch { elderMeLogout(); Session.clear(ctx); onLogout() } }) { FamilyScreensLogoutRowButton() }
             },
-            dismissButton = { TextButton(onClick = { showLogout = false }) { FamilyScreensCancelRowButtonAtLine554() } },
+            dismissButton = { TextButton(onClick = { showLogout = false }) { FamilyScreensLogoutCancelRowButton() } },
             title = { FamilyScreensLogoutTitle() },
             text = { FamilyScreensConfirmLogoutText() },
         )

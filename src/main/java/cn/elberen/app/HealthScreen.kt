@@ -173,7 +173,7 @@ fun HealthScreen(
         // A null value means loading or a failed fetch, and an empty one means no records, so
         // neither shows a card.
         if (arr != null && arr.length() > 0) {
-            YaxCard { HealthScreenKt_HealthScreen_4_5(arr, type, deleteTarget)(this) }
+            YaxCard { HealthLogList(arr, type, deleteTarget)(this) }
         }
 
         } // end health-logs branch
@@ -190,7 +190,7 @@ fun HealthScreen(
             confirmButton = {
                 androidx.compose.material3.TextButton(onClick = {
                     deleteTarget.value = null
-                    scope.launch { HealthScreenKt_HealthScreen_5_2_1_1_1(target, elderId, ctx, logsTick)(this) }
+                    scope.launch { DeleteHealthLog(target, elderId, ctx, logsTick)(this) }
                 }) { Text("删除") }
             },
             dismissButton = {

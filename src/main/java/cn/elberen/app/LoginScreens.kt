@@ -220,8 +220,8 @@ fun LoginScreen(onGoHome: (String) -> Unit) {
                     AlertDialog(onDismissRequest = { demoResult = null },
                         confirmButton = { ElderDemoButton(ctx, d, onGoHome, ename) },
                         dismissButton = { FamilyDemoButton(ctx, d, onGoHome, fname) },
-                        title = Singletons.LoginScreensKt.lambda_3,
-                        text = Singletons.LoginScreensKt.lambda_4)
+                        title = Singletons.DemoDialog.demoTitle,
+                        text = Singletons.DemoDialog.demoText)
                 }
                 T("注册即表示同意：本产品仅整理药品说明书信息，不提供医疗建议，用药请遵医嘱", 12.sp, YaxColor.ink2, center = true,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp).padding(top = 16.dp))

@@ -45,17 +45,17 @@ fun MedDialog(c: JSONObject, canManage: Boolean, tts: Tts, onChanged: () -> Unit
         val remainText = remember { mutableStateOf(c.optInt("remaining_doses", -1).takeIf { it >= 0 }?.toString() ?: "") }
         AlertDialog(
             onDismissRequest = { showEditRemain.value = false },
-            confirmButton = { TextButton({ scope.launch { MedDialogRemainSave(c, onChanged, onDismiss, remainText, showEditRemain)() } }, content = lambda5) },
-            dismissButton = { TextButton({ showEditRemain.value = false }, content = lambda6) },
-            title = lambda7,
+            confirmButton = { TextButton({ scope.launch { MedDialogRemainSave(c, onChanged, onDismiss, remainText, showEditRemain)() } }, content = remainSaveLabel) },
+            dismissButton = { TextButton({ showEditRemain.value = false }, content = remainCancelLabel) },
+            title = remainTitle,
             text = { YaxInput(remainText.value, { remainText.value = it }, "如：30", number = true) },
         )
     }
     if (showDelete.value) AlertDialog(
         onDismissRequest = { showDelete.value = false },
-        confirmButton = { TextButton({ scope.launch { MedDialogDelete(c, onChanged, onDismiss, showDelete)() } }, content = lambda8) },
-        dismissButton = { TextButton({ showDelete.value = false }, content = lambda9) },
-        title = lambda10,
+        confirmButton = { TextButton({ scope.launch { MedDialogDelete(c, onChanged, onDismiss, showDelete)() } }, content = deleteCardLabel) },
+        dismissButton = { TextButton({ showDelete.value = false }, content = deleteCardKeepLabel) },
+        title = deleteCardTitle,
     )
 }
 
@@ -105,8 +105,8 @@ internal fun CardReminderDialog(c: JSONObject, onDismiss: () -> Unit) {
             rows.forEach { times.put(JSONObject().put("slot", it.slot).put("time", it.time).put("enabled", if (it.enabled) 1 else 0)) }
             val r = apiPut("/api/cards/${c.optString("id")}/reminders", JSONObject().put("times", times))
             if (r.ok) { ReminderSync.run(ctx); onDismiss() } else toast(r.err)
-        } }, content = lambda16) },
-        dismissButton = { TextButton(onDismiss, content = lambda17) },
+        } }, content = reminderSaveLabel) },
+        dismissButton = { TextButton(onDismiss, content = reminderCancelLabel) },
         title = { T("提醒时间", 17.sp, YaxColor.ink, true) },
         text = {
             Column {
@@ -119,7 +119,7 @@ internal fun CardReminderDialog(c: JSONObject, onDismiss: () -> Unit) {
                 }
                 // 新加的时间用还没有的时段（早、中、晚、睡前）
                 val free = listOf("早", "中", "晚", "睡前").firstOrNull { s -> rows.none { it.slot == s } }
-                if (free != null) Row(Modifier.tap { picking.value = rows.size }) { lambda18() }
+                if (free != null) Row(Modifier.tap { picking.value = rows.size }) { addTimeLabel() }
             }
         },
     )
@@ -133,9 +133,9 @@ internal fun CardReminderDialog(c: JSONObject, onDismiss: () -> Unit) {
                 if (i < rows.size) rows[i] = rows[i].copy(time = time)
                 else rows.add(RemRow(listOf("早", "中", "晚", "睡前").first { s -> rows.none { it.slot == s } }, time, true))
                 picking.value = null
-            }, content = lambda19) },
-            dismissButton = { TextButton({ picking.value = null }, content = lambda20) },
-            title = lambda21,
+            }, content = timePickConfirmLabel) },
+            dismissButton = { TextButton({ picking.value = null }, content = timePickCancelLabel) },
+            title = timePickTitle,
             text = { TimePicker(state, Modifier.padding(top = 8.dp)) },
         )
     }

@@ -88,7 +88,7 @@ internal fun CardMedDialog(
                 onDismissRequest = { pendingCondition = null },
                 confirmButton = { MedDialogApplyButton(scope, c, onChanged, txt, conditionState, pendingState).Content() },
                 dismissButton = { MedDialogCancelButton(pendingState).Content() },
-                title = lambda4,
+                title = diseaseTitle,
                 text = {
                     Column {
                         T("填这张药对应的病（如 高血压），留空清除", 14.sp, YaxColor.ink2)

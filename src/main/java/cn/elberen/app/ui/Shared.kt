@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The hint tells the user that adding a new medicine makes a schedule appear here.
  */
-internal val lambda1: @Composable (ColumnScope.() -> Unit) = {
+internal val emptyTodayContent: @Composable (ColumnScope.() -> Unit) = {
     EmptyState(
         icon = YaxIcons.pill,
         title = "今天没有安排吃药",
@@ -30,15 +30,15 @@ internal val lambda1: @Composable (ColumnScope.() -> Unit) = {
  * Affirmative labels pass brandDark and true to T, while their cancel partners pass ink2 and leave
  * out the fourth argument.
  */
-internal val lambda2: @Composable (RowScope.() -> Unit) = {
+internal val diseaseSaveLabel: @Composable (RowScope.() -> Unit) = {
     T("保存", 15.sp, YaxColor.brandDark, true)
 }
 
-internal val lambda3: @Composable (RowScope.() -> Unit) = {
+internal val diseaseCancelLabel: @Composable (RowScope.() -> Unit) = {
     T("取消", 15.sp, YaxColor.ink2)
 }
 
-internal val lambda4: @Composable (() -> Unit) = {
+internal val diseaseTitle: @Composable (() -> Unit) = {
     T(
         "疾病标签",
         17.sp,
@@ -47,15 +47,15 @@ internal val lambda4: @Composable (() -> Unit) = {
     )
 }
 
-internal val lambda5: @Composable (RowScope.() -> Unit) = {
+internal val remainSaveLabel: @Composable (RowScope.() -> Unit) = {
     T("保存", 15.sp, YaxColor.brandDark, true)
 }
 
-internal val lambda6: @Composable (RowScope.() -> Unit) = {
+internal val remainCancelLabel: @Composable (RowScope.() -> Unit) = {
     T("取消", 15.sp, YaxColor.ink2)
 }
 
-internal val lambda7: @Composable (() -> Unit) = {
+internal val remainTitle: @Composable (() -> Unit) = {
     T(
         "这盒药大约还能吃几次？",
         17.sp,
@@ -67,15 +67,15 @@ internal val lambda7: @Composable (() -> Unit) = {
 /**
  * Only the delete label uses red, and "think again" is its counterpart.
  */
-internal val lambda8: @Composable (RowScope.() -> Unit) = {
+internal val deleteCardLabel: @Composable (RowScope.() -> Unit) = {
     T("删除", 15.sp, YaxColor.red, true)
 }
 
-internal val lambda9: @Composable (RowScope.() -> Unit) = {
+internal val deleteCardKeepLabel: @Composable (RowScope.() -> Unit) = {
     T("再想想", 15.sp, YaxColor.ink2)
 }
 
-internal val lambda10: @Composable (() -> Unit) = {
+internal val deleteCardTitle: @Composable (() -> Unit) = {
     T(
         "删除这张用药卡？",
         17.sp,
@@ -84,27 +84,27 @@ internal val lambda10: @Composable (() -> Unit) = {
     )
 }
 
-internal val lambda11: @Composable (RowScope.() -> Unit) = {
+internal val confirmLabel: @Composable (RowScope.() -> Unit) = {
     T("确定", 15.sp, YaxColor.brandDark, true)
 }
 
-internal val lambda12: @Composable (RowScope.() -> Unit) = {
+internal val confirmCancelLabel: @Composable (RowScope.() -> Unit) = {
     T("取消", 15.sp, YaxColor.ink2)
 }
 
-internal val lambda13: @Composable (RowScope.() -> Unit) = {
+internal val gotItLabel: @Composable (RowScope.() -> Unit) = {
     T("知道了", 15.sp, YaxColor.brandDark, true)
 }
 
-internal val lambda14: @Composable (RowScope.() -> Unit) = { T("送上鼓励", 15.sp, YaxColor.brandDark, true) }
+internal val praiseSendLabel: @Composable (RowScope.() -> Unit) = { T("送上鼓励", 15.sp, YaxColor.brandDark, true) }
 
-internal val lambda15: @Composable (RowScope.() -> Unit) = { T("取消", 15.sp, YaxColor.ink2) }
+internal val praiseCancelLabel: @Composable (RowScope.() -> Unit) = { T("取消", 15.sp, YaxColor.ink2) }
 
-internal val lambda16: @Composable (RowScope.() -> Unit) = {
+internal val reminderSaveLabel: @Composable (RowScope.() -> Unit) = {
     T("保存", 15.sp, YaxColor.brandDark, true)
 }
 
-internal val lambda17: @Composable (RowScope.() -> Unit) = {
+internal val reminderCancelLabel: @Composable (RowScope.() -> Unit) = {
     T("取消", 15.sp, YaxColor.ink2)
 }
 
@@ -112,7 +112,7 @@ internal val lambda17: @Composable (RowScope.() -> Unit) = {
  * This "add a time" label is the only entry that sets its own padding, 14dp horizontal and 8dp
  * vertical, through the modifier.
  */
-internal val lambda18: @Composable (() -> Unit) = {
+internal val addTimeLabel: @Composable (() -> Unit) = {
     T(
         "＋ 加一个时间",
         14.sp,
@@ -122,18 +122,18 @@ internal val lambda18: @Composable (() -> Unit) = {
     )
 }
 
-internal val lambda19: @Composable (RowScope.() -> Unit) = {
+internal val timePickConfirmLabel: @Composable (RowScope.() -> Unit) = {
     T("确定", 15.sp, YaxColor.brandDark, true)
 }
 
-internal val lambda20: @Composable (RowScope.() -> Unit) = {
+internal val timePickCancelLabel: @Composable (RowScope.() -> Unit) = {
     T("取消", 15.sp, YaxColor.ink2)
 }
 
 /**
  * The reminder-time title uses 16sp, one step below the 17sp of the other titles.
  */
-internal val lambda21: @Composable (() -> Unit) = {
+internal val timePickTitle: @Composable (() -> Unit) = {
     T(
         "选提醒时间",
         16.sp,

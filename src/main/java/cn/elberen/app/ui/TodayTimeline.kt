@@ -12,7 +12,7 @@ import org.json.JSONObject
 fun TodayTimeline(today: JSONObject, big: Boolean, elderId: String, onChanged: () -> Unit) {
     val sched = today.optJSONArray("schedule") ?: JSONArray()
     if (sched.length() == 0) {
-        YaxCard(content = lambda1)
+        YaxCard(content = emptyTodayContent)
         return
     }
     val scope = rememberCoroutineScope()

@@ -8,8 +8,8 @@ import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 
 /**
- * Row-scoped "delete" label.
+ * "Cancel" label, Row-scoped.
  */
-internal val HealthScreenLambda1: @Composable RowScope.() -> Unit = {
-    T("删除", 15.sp, YaxColor.red, true)
+internal val addRecordCancelLabel: @Composable RowScope.() -> Unit = {
+    T("取消", 15.sp, YaxColor.ink2)
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Deletes one health log for the elder, identified by the record's id.
  */
-internal class HealthScreenKt_HealthScreen_5_2_1_1_1 : suspend (CoroutineScope) -> Unit {
+internal class DeleteHealthLog : suspend (CoroutineScope) -> Unit {
     private val o: JSONObject
     private val elderId: String
     private val ctx: Context

@@ -3,13 +3,13 @@ package cn.elberen.app
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-
 import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 
 /**
- * "Think again" dismiss label; it needs a RowScope receiver.
+ * Identical to FamilyScreensCancelRowButton; all three cancel buttons share one style.
  */
-internal val HealthScreenLambda4: @Composable RowScope.() -> Unit = {
-    T("再想想", 15.sp, YaxColor.ink2)
+@Composable
+internal fun RowScope.FamilyScreensLogoutCancelRowButton() {
+    T("\u53d6\u6d88", 15.sp, YaxColor.Ink2)
 }

@@ -9,6 +9,6 @@ import cn.elberen.app.ui.YaxColor
 /**
  * Heading with no receiver.
  */
-internal val HealthScreenLambda3: @Composable () -> Unit = {
+internal val addRecordTitle: @Composable () -> Unit = {
     T("记一笔医嘱 / 病历", 17.sp, YaxColor.ink, true)
 }

@@ -3,13 +3,13 @@ package cn.elberen.app
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
+
 import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 
 /**
- * Identical to FamilyScreensCancelRowButton; all three cancel buttons share one style.
+ * Row-scoped "delete" label.
  */
-@Composable
-internal fun RowScope.FamilyScreensCancelRowButtonAtLine554() {
-    T("\u53d6\u6d88", 15.sp, YaxColor.Ink2)
+internal val recordDeleteLabel: @Composable RowScope.() -> Unit = {
+    T("删除", 15.sp, YaxColor.red, true)
 }

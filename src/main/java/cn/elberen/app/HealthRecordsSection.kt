@@ -115,12 +115,12 @@ internal fun HealthRecordsSection(elderId: String, elderName: String, onNavigate
                 TextButton(onClick = {
                     delTarget = null
                     scope.launch { deleteHealthRecord(r, elderId, ctx, tickState) }
-                }, content = HealthScreenLambda1)
+                }, content = recordDeleteLabel)
             },
             dismissButton = {
-                TextButton(onClick = { delTarget = null }, content = HealthScreenLambda4)
+                TextButton(onClick = { delTarget = null }, content = recordKeepLabel)
             },
-            title = HealthScreenLambda5,
+            title = recordDeleteTitle,
             text = {
                 T("「" + r.optString("title") + "」将被删除，找不回来。",
                     fontSize = 14.sp, color = YaxColor.ink2)
@@ -148,9 +148,9 @@ internal fun HealthRecordsSection(elderId: String, elderName: String, onNavigate
         AlertDialog(
             onDismissRequest = { savedMeds = null },
             confirmButton = {
-                TextButton(onClick = { savedMeds = null }, content = HealthScreenLambda10)
+                TextButton(onClick = { savedMeds = null }, content = skipMedsLabel)
             },
-            title = HealthScreenLambda11,
+            title = recordMedsTitle,
             text = { HealthRecordsMedsContent(meds, cardNamesState, onNavigate, elderId, elderName, savedMedsState) },
         )
     }

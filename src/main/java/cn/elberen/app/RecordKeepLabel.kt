@@ -3,13 +3,13 @@ package cn.elberen.app
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
+
 import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 
 /**
- * Identical text, size and colour to FamilyScreensCancelRowButton.
+ * "Think again" dismiss label; it needs a RowScope receiver.
  */
-@Composable
-internal fun RowScope.FamilyScreensCancelRowButtonAtLine386() {
-    T("\u53d6\u6d88", 15.sp, YaxColor.Ink2)
+internal val recordKeepLabel: @Composable RowScope.() -> Unit = {
+    T("再想想", 15.sp, YaxColor.ink2)
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject
  * Renders the recent-records list, with a date header starting each group of records from the same
  * day. Delete only hands the record to delTargetDelegate.
  */
-internal class HealthScreenKt_HealthScreen_4_5(
+internal class HealthLogList(
     private val list: JSONArray,
     private val typeDelegate: MutableState<String>,
     private val delTargetDelegate: MutableState<JSONObject?>

@@ -9,6 +9,6 @@ import cn.elberen.app.ui.YaxColor
 /**
  * Confirmation heading without a receiver, usable in unscoped slots.
  */
-internal val HealthScreenLambda5: @Composable () -> Unit = {
+internal val recordDeleteTitle: @Composable () -> Unit = {
     T("删除这条记录？", 17.sp, YaxColor.ink, true)
 }

@@ -10,6 +10,6 @@ import cn.elberen.app.ui.YaxColor
 /**
  * "No need" label; it fits only RowScope-typed slots.
  */
-internal val HealthScreenLambda10: @Composable RowScope.() -> Unit = {
+internal val skipMedsLabel: @Composable RowScope.() -> Unit = {
     T("不用了", 15.sp, YaxColor.ink2)
 }

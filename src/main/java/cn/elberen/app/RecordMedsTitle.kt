@@ -9,6 +9,6 @@ import cn.elberen.app.ui.YaxColor
 /**
  * Heading without a receiver, so it suits plain composable slots.
  */
-internal val HealthScreenLambda11: @Composable () -> Unit = {
+internal val recordMedsTitle: @Composable () -> Unit = {
     T("病历里提到的药", 17.sp, YaxColor.ink, true)
 }

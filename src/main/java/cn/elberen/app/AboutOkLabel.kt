@@ -9,4 +9,4 @@ import cn.elberen.app.ui.YaxColor
 /**
  * The RowScope receiver means this only fits slots whose content runs inside a Row.
  */
-val label: @Composable RowScope.() -> Unit = { T("知道了", 15.sp, YaxColor.BrandDark, true) }
+val aboutOkLabel: @Composable RowScope.() -> Unit = { T("知道了", 15.sp, YaxColor.BrandDark, true) }

@@ -3,13 +3,13 @@ package cn.elberen.app
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-
 import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 
 /**
- * "Cancel" label, Row-scoped.
+ * Identical text, size and colour to FamilyScreensCancelRowButton.
  */
-internal val HealthScreenLambda2: @Composable RowScope.() -> Unit = {
-    T("取消", 15.sp, YaxColor.ink2)
+@Composable
+internal fun RowScope.FamilyScreensCreateCancelRowButton() {
+    T("\u53d6\u6d88", 15.sp, YaxColor.Ink2)
 }

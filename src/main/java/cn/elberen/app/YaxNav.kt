@@ -18,7 +18,7 @@ private const val ANIM = 220
 
 /** App root: the theme around the navigation graph. */
 @Composable
-fun AppRoot() = Singletons.MainActivityKt.lambda_2()
+fun AppRoot() = Singletons.Root.themed()
 
 @Composable
 internal fun YaxNav() {

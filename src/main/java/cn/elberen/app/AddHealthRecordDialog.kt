@@ -104,7 +104,7 @@ internal fun AddHealthRecordDialog(elderId: String, onSave: (JSONArray?) -> Unit
     // hands onSave the medicines organize found. Hospital may stay empty.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = HealthScreenLambda3,
+        title = addRecordTitle,
         text = {
             // 内容较长时可滚动。
             Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top,
@@ -181,6 +181,6 @@ internal fun AddHealthRecordDialog(elderId: String, onSave: (JSONArray?) -> Unit
             AddHealthRecordDialogContent(scope, elderId, context, onSave, savingState, titleState, errorState,
                 visitDateState, contentState, kindState, hospitalState, pendingMedsState)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = HealthScreenLambda2) },
+        dismissButton = { TextButton(onClick = onDismiss, content = addRecordCancelLabel) },
     )
 }
