@@ -80,7 +80,7 @@ fun AccountCare(onLogout: () -> Unit) {
         val error = remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { showDelete.value = false },
-            confirmButton = { DeleteAccountDialogContent(scope, hasPhone, isElder, ctx, onLogout, value, error)() },
+            confirmButton = { DeleteAccountConfirmButton(scope, hasPhone, isElder, ctx, onLogout, value, error)() },
             dismissButton = { TextButton({ showDelete.value = false }) { T("再想想", 15.sp, YaxColor.ink2) } },
             title = { T("注销账号", 17.sp, YaxColor.ink, true) },
             text = {

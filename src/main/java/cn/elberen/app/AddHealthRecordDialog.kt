@@ -65,7 +65,7 @@ internal fun AddHealthRecordDialog(elderId: String, onSave: (JSONArray?) -> Unit
     val organizing by organizingState
     val pendingMedsState = remember { mutableStateOf<JSONArray?>(null) }
     // 拍照/相册得到的图，最多 4 张。
-    val photoUris = remember { mutableStateListOf<String>() }
+    val photosBase64 = remember { mutableStateListOf<String>() }
     // 就诊日期默认今天。
     val todayStr = remember {
         // Calendar.MONTH counts from 0, hence the +1. For example, 20 August gives MONTH 7, which
@@ -86,13 +86,13 @@ internal fun AddHealthRecordDialog(elderId: String, onSave: (JSONArray?) -> Unit
     // 拍照与相册选图入口。
     val takePhoto = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture()) { ok ->
-        if (ok) pendingCameraUri?.let { addPhoto(scope, context, photoUris, it) }
+        if (ok) pendingCameraUri?.let { addPhoto(scope, context, photosBase64, it) }
     }
     // Only the free slots up to four are taken. With four photos already chosen, coerceAtLeast(0)
     // turns a negative count into 0, because take() throws on a negative count.
     val pickImages = rememberLauncherForActivityResult(
         ActivityResultContracts.GetMultipleContents()) { uris ->
-        uris.take((4 - photoUris.size).coerceAtLeast(0)).forEach { addPhoto(scope, context, photoUris, it) }
+        uris.take((4 - photosBase64.size).coerceAtLeast(0)).forEach { addPhoto(scope, context, photosBase64, it) }
     }
     // 申请相机权限。
     val camPerm = rememberLauncherForActivityResult(
@@ -116,9 +116,9 @@ internal fun AddHealthRecordDialog(elderId: String, onSave: (JSONArray?) -> Unit
                         // Taps are ignored at four photos. Below that, each tap asks for camera
                         // permission and leaves the rest to onCameraPermissionResult.
                         GhostButton(
-                            if (photoUris.isEmpty()) "拍病历照片" else "照片 ${photoUris.size}/4 张",
+                            if (photosBase64.isEmpty()) "拍病历照片" else "照片 ${photosBase64.size}/4 张",
                             onClick = {
-                                if (photoUris.size >= 4) return@GhostButton
+                                if (photosBase64.size >= 4) return@GhostButton
                                 camPerm.launch(Manifest.permission.CAMERA)
                             }, fontSize = 13.sp)
                     }
@@ -126,8 +126,8 @@ internal fun AddHealthRecordDialog(elderId: String, onSave: (JSONArray?) -> Unit
                         GhostButton("相册选图", onClick = { pickImages.launch("image/*") }, fontSize = 13.sp)
                     }
                 }
-                if (photoUris.isNotEmpty()) {
-                    T("已选 ${photoUris.size} 张照片，点「AI 帮我整理」自动填写下面各栏", fontSize = 12.sp,
+                if (photosBase64.isNotEmpty()) {
+                    T("已选 ${photosBase64.size} 张照片，点「AI 帮我整理」自动填写下面各栏", fontSize = 12.sp,
                         color = YaxColor.ink3, modifier = Modifier.padding(top = 6.dp))
                 }
                 Box(modifier = Modifier.padding(top = 6.dp)) {
@@ -135,7 +135,7 @@ internal fun AddHealthRecordDialog(elderId: String, onSave: (JSONArray?) -> Unit
                     // running one.
                     SecondaryButton(if (organizing) "AI 正在整理…" else "AI 帮我整理",
                         onClick = {
-                            organize(photoUris, scope, organizingState, contentState, errorState, elderId, context,
+                            organize(photosBase64, scope, organizingState, contentState, errorState, elderId, context,
                                 kindState, titleState, visitDateState, hospitalState, pendingMedsState)
                         }, fontSize = 14.sp, enabled = !organizing)
                 }

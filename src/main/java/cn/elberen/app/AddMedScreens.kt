@@ -69,11 +69,11 @@ private const val MAX_PHOTOS = 3
 suspend fun compressImageToBase64(ctx: Context, uri: Uri): String? = withContext(Dispatchers.IO) {
     try {
         // The whole stream is read into memory once, because it is decoded twice below.
-        val istr = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@withContext null
+        val imageBytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@withContext null
         val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         // With inJustDecodeBounds set, this call fills only outWidth and outHeight and allocates
         // no pixels.
-        BitmapFactory.decodeByteArray(istr, 0, istr.size, opts)
+        BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size, opts)
         // 长边 ≤ 2400 再缩放，避免巨图 OOM；再手动 scale 到 1600（长边）
         var sample = 1
         val maxDim = maxOf(opts.outWidth, opts.outHeight)
@@ -81,10 +81,10 @@ suspend fun compressImageToBase64(ctx: Context, uri: Uri): String? = withContext
         // photo gets sample 4 and decodes at 1500×1000, so the full-size bitmap is never held in
         // memory.
         while (maxDim / sample > 2400) sample *= 2
-        val o2 = BitmapFactory.Options().apply { inSampleSize = sample }
+        val sampleOpts = BitmapFactory.Options().apply { inSampleSize = sample }
         // Undecodable bytes return null here. Any exception along the way also yields null, which
         // addPhoto reports as an unreadable photo.
-        val bmp = BitmapFactory.decodeByteArray(istr, 0, istr.size, o2) ?: return@withContext null
+        val bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size, sampleOpts) ?: return@withContext null
         // The scale is capped at 1, so small images are never enlarged. A 2000×1500 decode gives
         // 1600/2000 = 0.8 and becomes 1600×1200.
         val scale = minOf(1f, 1600f / maxOf(bmp.width, bmp.height))
@@ -168,7 +168,7 @@ private fun AddMedPhoto(elderId: String, elderName: String, onNav: (String) -> U
     }
 
     // 申请相机权限：授权后才拉起 TakePicture
-    val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val requestCamera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) {
             // The count is checked again because photos can be added between the button tap and
             // the permission result.
@@ -193,7 +193,7 @@ private fun AddMedPhoto(elderId: String, elderName: String, onNav: (String) -> U
         Spacer(Modifier.height(8.dp))
         PrimaryButton("拍一张（$count/$MAX_PHOTOS）", {
             if (photos.size >= MAX_PHOTOS) { Toast.makeText(ctx, "最多 $MAX_PHOTOS 张", Toast.LENGTH_SHORT).show(); return@PrimaryButton }
-            pickPhoto.launch(android.Manifest.permission.CAMERA)
+            requestCamera.launch(android.Manifest.permission.CAMERA)
         }, fontSize = 16.sp)
         Spacer(Modifier.height(8.dp))
         GhostButton("从相册选一张", { if (photos.size >= MAX_PHOTOS) Toast.makeText(ctx, "最多 $MAX_PHOTOS 张", Toast.LENGTH_SHORT).show() else albumLauncher.launch("image/*") })
@@ -276,22 +276,22 @@ fun ConfirmMedScreen(elderId: String, elderName: String, onDone: () -> Unit, onB
         mutableStateMapOf<String, Boolean>("早" to set.contains("早"), "中" to set.contains("中"), "晚" to set.contains("晚"), "睡前" to set.contains("睡前"))
     }
     val savingState = remember { mutableStateOf(false) }; var saving by savingState
-    val successState = remember { mutableStateOf<String?>(null) }; var showSuccess by successState
+    val savedDrugState = remember { mutableStateOf<String?>(null) }; var savedDrugName by savedDrugState
 
     Column(Modifier.fillMaxSize().background(YaxColor.bg).statusBarsPadding().verticalScroll(rememberScrollState()).padding(bottom = 18.dp)
         .navigationBarsPadding().imePadding()) {
         HomeHeader("请逐项核对", "正在给「$elderName」录药 · 带 * 必填，拿不准的留空不要乱填", onBack)
         YaxCard(padding = 16.dp) {
-            TextField("药品名称 *", drugName) { drugName = it }
-            TextField("商品名（通用药可不填）", tradeName) { tradeName = it }
-            TextField("规格 *", spec) { spec = it }
-            TextField("每次剂量 *", dosagePerTime) { dosagePerTime = it }
-            TextField("每天次数 *", timesPerDay) { timesPerDay = it }
-            TextField("禁忌与注意事项", warning) { warning = it }
-            TextField("有效期", expiryDate) { expiryDate = it }
-            TextField("剩余数量", remainingDoses) { remainingDoses = it }
-            TextField("适用病症", condition) { condition = it }
-            TextField("服用时机", timing) { timing = it }
+            LabeledField("药品名称 *", drugName) { drugName = it }
+            LabeledField("商品名（通用药可不填）", tradeName) { tradeName = it }
+            LabeledField("规格 *", spec) { spec = it }
+            LabeledField("每次剂量 *", dosagePerTime) { dosagePerTime = it }
+            LabeledField("每天次数 *", timesPerDay) { timesPerDay = it }
+            LabeledField("禁忌与注意事项", warning) { warning = it }
+            LabeledField("有效期", expiryDate) { expiryDate = it }
+            LabeledField("剩余数量", remainingDoses) { remainingDoses = it }
+            LabeledField("适用病症", condition) { condition = it }
+            LabeledField("服用时机", timing) { timing = it }
 
             Spacer(Modifier.height(6.dp)); FieldLabel("服药时段 *")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
@@ -309,26 +309,26 @@ fun ConfirmMedScreen(elderId: String, elderName: String, onDone: () -> Unit, onB
                 }
                 saving = true
                 scope.launch {
-                    confirmMedCardSave(slots, elderId, ctx, fDrug, fTrade, fSpec, fDose, fTimes, fTiming, fWarn, fExpiry, fRemain, fCond, savingState, successState)
+                    confirmMedCardSave(slots, elderId, ctx, fDrug, fTrade, fSpec, fDose, fTimes, fTiming, fWarn, fExpiry, fRemain, fCond, savingState, savedDrugState)
                 }
             }, fontSize = 17.sp)
         }
     }
 
     // 保存成功后的引导
-    if (showSuccess != null) {
+    if (savedDrugName != null) {
         // This is non-null because of the enclosing check; it is copied so the text lambda does
         // not read the state again.
-        val drug = showSuccess!!
+        val drug = savedDrugName!!
         // Tapping outside the dialog or pressing 好的 leaves the screen via onDone. 再录一种 only hides
         // the dialog, and the form keeps its current values.
         AlertDialog(
             onDismissRequest = { // 点空白关闭
-                showSuccess = null
+                savedDrugName = null
                 onDone() },
-            confirmButton = { TextButton(onClick = { showSuccess = null
+            confirmButton = { TextButton(onClick = { savedDrugName = null
                 onDone() }) { T("好的", bold = true, fontSize = 15.sp) } },
-            dismissButton = { TextButton(onClick = { showSuccess = null }) { T("再录一种", fontSize = 14.sp, color = YaxColor.ink3) } },
+            dismissButton = { TextButton(onClick = { savedDrugName = null }) { T("再录一种", fontSize = 14.sp, color = YaxColor.ink3) } },
             title = { T("已保存", weight = FontWeight.ExtraBold, fontSize = 18.sp) },
             text = { T("「$drug」已放进 $elderName 的药箱。今天的吃药安排里就有它了。", fontSize = 14.sp, color = YaxColor.ink2) },
         )
@@ -350,7 +350,7 @@ private fun defaultSlots(rec: JSONObject): Set<String> {
 
 // 确认页的一项：标题 + 输入框
 @Composable
-private fun TextField(label: String, value: String, onChange: (String) -> Unit) {
+private fun LabeledField(label: String, value: String, onChange: (String) -> Unit) {
     FieldLabel(label)
     YaxInput(value, onChange)
 }

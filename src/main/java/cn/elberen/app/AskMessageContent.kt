@@ -20,7 +20,7 @@ import cn.elberen.app.ui.YaxIcons
     T(m.a, fontSize = (if (isElder) 18.sp else 16.sp), color = YaxColor.ink)
     // Tapping anywhere in the row passes this message's answer text to toggle.
     Row(
-        Modifier.padding(top = 8.dp).clickableText { tts.toggle(m.a) },
+        Modifier.padding(top = 8.dp).clickableNoRipple { tts.toggle(m.a) },
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Icon and label both branch on tts.speaking, so they always show the same state: stop

@@ -23,7 +23,7 @@ internal suspend fun confirmMedCardSave(
     fRemain: MutableState<String>,
     fCond: MutableState<String>,
     saving: MutableState<Boolean>,
-    showSuccess: MutableState<String?>,
+    savedDrugName: MutableState<String?>,
 ) {
     val slots = JSONArray()
     // Only checked slots are sent. With none checked, an empty array is sent.
@@ -48,7 +48,7 @@ internal suspend fun confirmMedCardSave(
         // The cache is cleared only after a successful save.
         PageCache.invalidate()
         // Holds the trimmed drug name, which may be empty if the field was blank.
-        showSuccess.value = fDrug.value.trim()
+        savedDrugName.value = fDrug.value.trim()
     } else {
         Toast.makeText(ctx, res.err, Toast.LENGTH_LONG).show()
     }

@@ -78,7 +78,7 @@ fun FamilyDetailScreen(elderId: String, elderName: String, onNav: (String) -> Un
                 }
             }
         }
-        YaxCard { FamilyDetailColumnContent(devices, scope, elderId, refreshTick)(this) }
+        YaxCard { FamilyDetailDeviceList(devices, scope, elderId, refreshTick)(this) }
         YaxCard {
             SectionTitle("开通链接")
             T("TA 换手机或没装好时，发一个新链接给 TA；旧链接不想让人用就作废", 13.sp, YaxColor.ink2)
@@ -104,7 +104,7 @@ fun FamilyDetailScreen(elderId: String, elderName: String, onNav: (String) -> Un
     linkMsg.value?.let { url ->
         AlertDialog(
             onDismissRequest = { linkMsg.value = null },
-            confirmButton = { FamilyDetailButtonContent(elderName, url, ctx, linkMsg)() },
+            confirmButton = { SendSetupLinkButton(elderName, url, ctx, linkMsg)() },
             dismissButton = { TextButton(onClick = { linkMsg.value = null }) { Text("关闭") } },
             title = { T("给${elderName}的开通链接", 17.sp, YaxColor.ink, true) },
             text = { T(url, 14.sp, YaxColor.ink) },

@@ -98,7 +98,7 @@ fun FamilyElders(tick: Int, onNav: (String) -> Unit, onRefresh: () -> Unit) {
         val d = data
         if (d == null) {
             if (failed) YaxCard {
-                `ComposableSingletons$FamilyScreensKt`.`lambda-25`()
+                FamilyScreensLambdas.eldersLoadFailedText()
                 T("点这里重试", 14.sp, YaxColor.brandDark, true, modifier = Modifier.padding(top = 8.dp).tap { onRefresh() })
             } else LoadingBox()
         } else {
@@ -118,7 +118,7 @@ fun FamilyElders(tick: Int, onNav: (String) -> Unit, onRefresh: () -> Unit) {
                         }
                         TodayProgressText(done, total, false, total > 0 && done >= total)
                     }
-                    `ComposableSingletons$FamilyScreensKt`.`lambda-4`(this)
+                    FamilyScreensLambdas.columnGap(this)
                     Row {
                         val busy = remember { mutableStateOf(false) }
                         Box(Modifier.weight(1f).padding(end = 6.dp)) {
@@ -142,16 +142,16 @@ fun FamilyElders(tick: Int, onNav: (String) -> Unit, onRefresh: () -> Unit) {
         AlertDialog(
             onDismissRequest = { showBind = false },
             confirmButton = {
-                TextButton(onClick = { scope.launch { bindFlowDialogBind(ctx, { showBind = false; onRefresh() }, code, relation, err) } }) { FamilyScreensBindRowButton() }
+                TextButton(onClick = { scope.launch { bindElderByCode(ctx, { showBind = false; onRefresh() }, code, relation, err) } }) { BindRowButton() }
             },
-            dismissButton = { TextButton(onClick = { showBind = false }) { FamilyScreensCancelRowButton() } },
-            title = { FamilyScreensBindFamilyTitle() },
+            dismissButton = { TextButton(onClick = { showBind = false }) { CancelRowButton() } },
+            title = { BindFamilyTitle() },
             text = {
                 Column {
                     T("绑定码在家人药安心的「我的」页", 14.sp, YaxColor.ink2)
-                    `ComposableSingletons$FamilyScreensKt`.`lambda-27`()
+                    FamilyScreensLambdas.fieldGap()
                     YaxInput(code.value, { code.value = it }, "家人的绑定码")
-                    `ComposableSingletons$FamilyScreensKt`.`lambda-27`()
+                    FamilyScreensLambdas.fieldGap()
                     YaxInput(relation.value, { relation.value = it }, "TA 是您的（如 爸爸、妈妈）")
                     err.value?.let { T(it, 14.sp, YaxColor.red, modifier = Modifier.padding(top = 8.dp)) }
                 }
@@ -175,22 +175,22 @@ fun FamilyElders(tick: Int, onNav: (String) -> Unit, onRefresh: () -> Unit) {
                         .putExtra(Intent.EXTRA_TEXT, l.first + "，这是孩子给您开通药安心的链接，点开后按「是我，开始使用」就行：\n" + l.second)
                     ctx.startActivity(Intent.createChooser(send, "把开账号链接发给 " + l.first))
                     showCreate = false
-                }) { FamilyScreensShareWechatRowButton() }
+                }) { ShareWechatRowButton() }
             },
             dismissButton = {
-                if (l == null) TextButton(onClick = { showCreate = false }) { FamilyScreensCreateCancelRowButton() }
+                if (l == null) TextButton(onClick = { showCreate = false }) { CreateCancelRowButton() }
                 else TextButton(onClick = {
                     clipboard.setText(AnnotatedString(l.second))
                     Toast.makeText(ctx, "链接已复制", Toast.LENGTH_SHORT).show()
                     showCreate = false
-                }) { FamilyScreensCopyLinkRowButton() }
+                }) { CopyLinkRowButton() }
             },
-            title = { FamilyScreensFamilyAccountTitle() },
+            title = { FamilyAccountTitle() },
             text = {
                 if (l != null) T("已给${l.first}开好账号。把下面的链接发给 TA，TA 点开就能用：\n${l.second}", 14.sp, YaxColor.ink)
                 else Column {
                     YaxInput(name.value, { name.value = it }, "家人的名字")
-                    `ComposableSingletons$FamilyScreensKt`.`lambda-27`()
+                    FamilyScreensLambdas.fieldGap()
                     YaxInput(relation.value, { relation.value = it }, "TA 是您的（如 爸爸、妈妈）")
                     err.value?.let { T(it, 14.sp, YaxColor.red, modifier = Modifier.padding(top = 8.dp)) }
                 }
@@ -242,11 +242,11 @@ fun FamilyMe(onNav: (String) -> Unit, onLogout: () -> Unit, onDemoSwitch: (Strin
         AlertDialog(
             onDismissRequest = { showLogout = false },
             confirmButton = {
-                TextButton(onClick = { scope.launch { elderMeLogout(); Session.clear(ctx); onLogout() } }) { FamilyScreensLogoutRowButton() }
+                TextButton(onClick = { scope.launch { logoutOnServer(); Session.clear(ctx); onLogout() } }) { LogoutRowButton() }
             },
-            dismissButton = { TextButton(onClick = { showLogout = false }) { FamilyScreensLogoutCancelRowButton() } },
-            title = { FamilyScreensLogoutTitle() },
-            text = { FamilyScreensConfirmLogoutText() },
+            dismissButton = { TextButton(onClick = { showLogout = false }) { LogoutCancelRowButton() } },
+            title = { LogoutTitle() },
+            text = { ConfirmLogoutText() },
         )
     }
 }

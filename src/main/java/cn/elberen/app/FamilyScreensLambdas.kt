@@ -15,7 +15,7 @@ import cn.elberen.app.ui.YaxColor
 /**
  * Composable lambda 单例，重组时复用同一实例，不必每次重新分配 lambda。
  */
-internal object `ComposableSingletons$FamilyScreensKt` {
+internal object FamilyScreensLambdas {
     /**
      * Row-scoped "delete" label, so it only fits a slot typed RowScope.() -> Unit. lambda-5 is an
      * identical copy held as a separate instance.
@@ -34,10 +34,10 @@ internal object `ComposableSingletons$FamilyScreensKt` {
         T("删除这条用药？", 17.sp, YaxColor.ink, true)
     }
     /**
-     * 12 dp gap in a Column. lambda-26 and lambda-27 are the same gap typed for RowScope and for
+     * 12 dp gap in a Column. lambda-26 and fieldGap are the same gap typed for RowScope and for
      * no receiver.
      */
-    internal val `lambda-4`: @Composable ColumnScope.() -> Unit = {
+    internal val columnGap: @Composable ColumnScope.() -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
     internal val `lambda-5`: @Composable RowScope.() -> Unit = {
@@ -110,13 +110,13 @@ internal object `ComposableSingletons$FamilyScreensKt` {
     internal val `lambda-24`: @Composable () -> Unit = {
         T("解绑成功", 15.sp, YaxColor.ink)
     }
-    internal val `lambda-25`: @Composable () -> Unit = {
+    internal val eldersLoadFailedText: @Composable () -> Unit = {
         T("获取家人列表失败", 15.sp, YaxColor.red)
     }
     internal val `lambda-26`: @Composable RowScope.() -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
-    internal val `lambda-27`: @Composable () -> Unit = {
+    internal val fieldGap: @Composable () -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
     /**

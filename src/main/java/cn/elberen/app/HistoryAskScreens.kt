@@ -351,7 +351,7 @@ fun AskScreen(elderId: String, elderName: String, onBack: () -> Unit = {}) {
                 val isOn = listening.value
                 Box(Modifier.size(44.dp)
                     .background(if (isOn) YaxColor.brand else YaxColor.chipGrey, CircleShape)
-                    .clickableText { voice.toggle() },
+                    .clickableNoRipple { voice.toggle() },
                     contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         YaxIcon(YaxIcons.mic, 14.dp, if (isOn) Color.White else YaxColor.ink2)
@@ -369,5 +369,5 @@ fun AskScreen(elderId: String, elderName: String, onBack: () -> Unit = {}) {
 }
 
 /** 无点击水波纹的点击 */
-internal fun Modifier.clickableText(onClick: () -> Unit): Modifier =
+internal fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier =
     clickable(interactionSource = MutableInteractionSource(), indication = null) { onClick() }

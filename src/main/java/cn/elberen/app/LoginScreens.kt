@@ -194,11 +194,11 @@ fun LoginScreen(onGoHome: (String) -> Unit) {
                     T("药安心", 26.sp, YaxColor.ink, bold = true, modifier = Modifier.padding(top = 12.dp))
                     T("把每一盒药，翻译成老人看得懂的语言", 14.sp, YaxColor.ink2, modifier = Modifier.padding(top = 4.dp))
                 }
-                elderRecog?.let { er ->
-                    er.optJSONObject("user")?.let { eu ->
+                elderRecog?.let { elderRecogResp ->
+                    elderRecogResp.optJSONObject("user")?.let { elderUser ->
                         YaxCard(modifier = Modifier.padding(horizontal = 0.dp)) {
                             // The dismiss callback clears elderRecog, which removes this card.
-                            ElderRecogContent(eu, ctx, er, onGoHome) { elderRecog = null }
+                            ElderRecogContent(elderUser, ctx, elderRecogResp, onGoHome) { elderRecog = null }
                         }
                     }
                 }

@@ -26,8 +26,8 @@ object ReminderSync {
 
     fun apply(ctx: Context, reminders: JSONArray, today: JSONObject) {
         val user = Session.user ?: return
-        val morningDrugs = LinkedHashMap<String, MutableList<String>>()
-        val morningCards = LinkedHashMap<String, MutableList<String>>()
+        val drugsBySlot = LinkedHashMap<String, MutableList<String>>()
+        val cardIdsBySlot = LinkedHashMap<String, MutableList<String>>()
         val sched = today.optJSONArray("schedule") ?: JSONArray()
         // Drug names and card ids are grouped by slot. A reminder only picks them up when its slot
         // string matches exactly.
@@ -38,9 +38,9 @@ object ReminderSync {
             for (j in 0 until items.length()) {
                 val it = items.optJSONObject(j) ?: continue
                 val name = it.optString("drug_name")
-                if (name.isNotBlank()) morningDrugs.getOrPut(slot) { mutableListOf() }.add(name)
+                if (name.isNotBlank()) drugsBySlot.getOrPut(slot) { mutableListOf() }.add(name)
                 val cid = it.optString("card_id")
-                if (cid.isNotBlank()) morningCards.getOrPut(slot) { mutableListOf() }.add(cid)
+                if (cid.isNotBlank()) cardIdsBySlot.getOrPut(slot) { mutableListOf() }.add(cid)
             }
         }
 
@@ -62,8 +62,8 @@ object ReminderSync {
                 slot,
                 time,
                 enabled,
-                morningDrugs[slot] ?: ArrayList(),
-                morningCards[slot] ?: ArrayList(),
+                drugsBySlot[slot] ?: ArrayList(),
+                cardIdsBySlot[slot] ?: ArrayList(),
             ))
         }
 

@@ -50,17 +50,17 @@ internal fun ColumnScope.ResetPasswordFormContent(
     Spacer(Modifier.height(16.dp))
     PrimaryButton("重置密码", {
         err.value = ""
-        val p13 = rstPhone.value.trim()
+        val trimmedPhone = rstPhone.value.trim()
         // The number is trimmed before the check, so surrounding spaces pass; it must be exactly
         // 11 digits starting with 1.
-        if (!Regex("^1\\d{10}$").matches(p13)) {
+        if (!Regex("^1\\d{10}$").matches(trimmedPhone)) {
             err.value = "请输入正确的11位手机号"
         } else if (rstCode.value.trim().length != 6) {
             err.value = "请输入6位短信验证码"
         } else {
-            val p15 = rstPwd.value
+            val newPwd = rstPwd.value
             // 新密码：至少 8 位，且同时含字母和数字
-            val pwdOk = p15.length >= 8 && p15.any { it.isLetter() } && p15.any { it.isDigit() }
+            val pwdOk = newPwd.length >= 8 && newPwd.any { it.isLetter() } && newPwd.any { it.isDigit() }
             if (!pwdOk) {
                 err.value = "新密码至少8位，且要同时包含字母和数字"
             } else if (rstPwd.value != rstPwd2.value) {

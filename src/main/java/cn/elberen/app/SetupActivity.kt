@@ -14,12 +14,12 @@ class SetupActivity : ComponentActivity() {
         Session.load(this)
 
         // Blank when there is no link or no token parameter.
-        val autoBind = intent?.data?.getQueryParameter("token").orEmpty()
+        val setupToken = intent?.data?.getQueryParameter("token").orEmpty()
 
         setContent {
             YaxTheme {
                 val elderView = Session.loggedIn && Session.user?.role == "elder"
-                SetupScreen(autoBind, elderView) {
+                SetupScreen(setupToken, elderView) {
                     // Finishing removes this screen, so Back does not return to setup.
                     startActivity(Intent(this@SetupActivity, MainActivity::class.java))
                     finish()

@@ -81,11 +81,11 @@ internal fun SetupScreen(linkToken: String, opened: Boolean, onOpenApp: () -> Un
                         PrimaryButton("是我，开始使用", {
                             scope.launch {
                                 val body = JSONObject().put("token", linkToken)
-                                val devB = Dev.body(ctx)
+                                val deviceBody = Dev.body(ctx)
                                 // Device fields are merged into the confirm body after the link
                                 // token, so a device key with the same name replaces the earlier
                                 // value.
-                                devB.keys().forEach { k -> body.put(k, devB[k]) }
+                                deviceBody.keys().forEach { k -> body.put(k, deviceBody[k]) }
                                 val r = apiPost("/api/auth/setup-confirm", body)
                                 if (r.ok) {
                                     // A missing "user" object is saved as an empty JSONObject

@@ -14,7 +14,7 @@ import androidx.navigation.navArgument
 /**
  * Duration in milliseconds, shared by all four transitions so push and pop fade alike.
  */
-private const val ANIM = 220
+private const val NAV_FADE_MS = 220
 
 /** App root: the theme around the navigation graph. */
 @Composable
@@ -34,10 +34,10 @@ internal fun YaxNav() {
     NavHost(
         navController = nav,
         startDestination = "splash",
-        enterTransition = { fadeIn(tween(ANIM)) },
-        exitTransition = { fadeOut(tween(ANIM)) },
-        popEnterTransition = { fadeIn(tween(ANIM)) },
-        popExitTransition = { fadeOut(tween(ANIM)) },
+        enterTransition = { fadeIn(tween(NAV_FADE_MS)) },
+        exitTransition = { fadeOut(tween(NAV_FADE_MS)) },
+        popEnterTransition = { fadeIn(tween(NAV_FADE_MS)) },
+        popExitTransition = { fadeOut(tween(NAV_FADE_MS)) },
     ) {
         // The screen chooses the target route and passes it in. Routing always goes through goHome
         // so splash never stays on the stack.

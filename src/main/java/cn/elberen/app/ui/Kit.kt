@@ -58,7 +58,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import cn.elberen.app.clickableText
+import cn.elberen.app.clickableNoRipple
 import kotlinx.coroutines.delay
 
 // ── 通用 UI 件：白色圆角卡片铺在米色底上，字大好认 ──
@@ -86,8 +86,8 @@ fun T(
 
 val brandBrush: Brush = Brush.linearGradient(listOf(YaxColor.BrandSoft, YaxColor.Brand))
 
-/** 无水波纹点击（即 clickableText）。 */
-fun Modifier.tap(onClick: () -> Unit): Modifier = clickableText(onClick)
+/** 无水波纹点击（即 clickableNoRipple）。 */
+fun Modifier.tap(onClick: () -> Unit): Modifier = clickableNoRipple(onClick)
 
 /** 按下时轻轻缩小，松手回弹；不吃掉点击。 */
 fun Modifier.pressScale(): Modifier = composed {

@@ -27,7 +27,7 @@ import org.json.JSONObject
  * and this only sets their flags.
  */
 @Composable
-internal fun CardMedDialog(
+internal fun MedDialogBody(
     c: JSONObject,
     canManage: Boolean,
     tts: Tts?,
@@ -92,7 +92,7 @@ internal fun CardMedDialog(
                 text = {
                     Column {
                         T("填这张药对应的病（如 高血压），留空清除", 14.sp, YaxColor.ink2)
-                        MedDialogRemainInput(txt).Content()
+                        MedDialogConditionInput(txt).Content()
                     }
                 },
             )

@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 internal class MedDialogSurface(private val c: JSONObject, private val canManage: Boolean, private val tts: Tts, private val scope: CoroutineScope, private val onChanged: () -> Unit, private val showEditRemain: androidx.compose.runtime.MutableState<Boolean>, private val showDelete: androidx.compose.runtime.MutableState<Boolean>) { @Composable fun Content() {
     Surface(shape = RoundedCornerShape(22.dp), color = YaxColor.card) {
-        CardMedDialog(c, canManage, tts, scope, onChanged, showEditRemain, showDelete)
+        MedDialogBody(c, canManage, tts, scope, onChanged, showEditRemain, showDelete)
     }
 }
 }

@@ -37,7 +37,7 @@ fun extractMainTitle(item: JSONObject): String {
 }
 
 /** 按需（PRN）药的小徽标文字：服用时机写着「需要时 / 必要时 / 按需」才有；按时吃的药返回 null。 */
-fun itemCountText(item: JSONObject): String? {
+fun prnBadgeText(item: JSONObject): String? {
     val timing = item.optString("timing")
     if (listOf("需要", "必要", "按需").none { it in timing }) return null
     val n = item.optString("times_per_day").filter { it.isDigit() }

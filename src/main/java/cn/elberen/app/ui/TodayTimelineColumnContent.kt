@@ -129,15 +129,15 @@ internal class TodayTimelineColumnContent(
                         }
                     }
                     // PRN 次数计数小徽标
-                    val prnCount = itemCountText(item)
-                    // The badge appears only when itemCountText returns text.
-                    if (prnCount != null) {
+                    val prnBadge = prnBadgeText(item)
+                    // The badge appears only when prnBadgeText returns text.
+                    if (prnBadge != null) {
                         Box(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(999.dp))
                                 .background(YaxColor.tagBg)
                                 .padding(horizontal = 8.dp, vertical = 4.dp)
-                        ) { T(prnCount, if (big) 12.sp else 10.sp, YaxColor.ref, bold = true) }
+                        ) { T(prnBadge, if (big) 12.sp else 10.sp, YaxColor.tagFg, bold = true) }
                     }
                     // The spinner mirrors the lock, so it shows for exactly as long as taps are
                     // ignored.

@@ -52,5 +52,5 @@ object YaxColor {
     @get:JvmName("blue") val blue = Blue
     val ink1 = Ink; val danger = Red; val surface = Card
     /** 时间线里「按需」小徽标：底色与字色 */
-    val tagBg = GoldBg; val ref = Gold
+    val tagBg = GoldBg; val tagFg = Gold
 }

@@ -7,9 +7,9 @@ import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 
 /**
- * Passes true as the fourth argument, as the other BrandDark actions do.
+ * Identical text, size and colour to CancelRowButton.
  */
 @Composable
-internal fun RowScope.FamilyScreensBindRowButton() {
-    T("\u7ed1\u5b9a", 15.sp, YaxColor.BrandDark, true)
+internal fun RowScope.CreateCancelRowButton() {
+    T("\u53d6\u6d88", 15.sp, YaxColor.Ink2)
 }

@@ -7,9 +7,9 @@ import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 
 /**
- * Identical to FamilyScreensCancelRowButton; all three cancel buttons share one style.
+ * Needs a RowScope receiver, so it can only be called inside a Row.
  */
 @Composable
-internal fun RowScope.FamilyScreensLogoutCancelRowButton() {
+internal fun RowScope.CancelRowButton() {
     T("\u53d6\u6d88", 15.sp, YaxColor.Ink2)
 }

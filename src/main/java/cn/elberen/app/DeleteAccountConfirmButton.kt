@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // 注销对话框的确认按钮：先校验输入，再按验证方式提交注销请求。
-class DeleteAccountDialogContent(
+class DeleteAccountConfirmButton(
     private val scope: CoroutineScope,
     private val hasPhone: Boolean,
     private val isElder: Boolean,

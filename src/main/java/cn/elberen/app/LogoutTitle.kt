@@ -9,6 +9,6 @@ import cn.elberen.app.ui.YaxColor
  * Uses the 17.sp title size shared by the other title composables.
  */
 @Composable
-internal fun FamilyScreensLogoutTitle() {
+internal fun LogoutTitle() {
     T("\u9000\u51fa\u767b\u5f55", 17.sp, YaxColor.Ink, true)
 }

@@ -7,9 +7,9 @@ import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 
 /**
- * Same size, colour and fourth argument as FamilyScreensBindRowButton.
+ * The only row button in these files drawn in YaxColor.Red.
  */
 @Composable
-internal fun RowScope.FamilyScreensShareWechatRowButton() {
-    T("\u53d1\u5230\u5fae\u4fe1", 15.sp, YaxColor.BrandDark, true)
+internal fun RowScope.LogoutRowButton() {
+    T("\u9000\u51fa", 15.sp, YaxColor.Red, true)
 }

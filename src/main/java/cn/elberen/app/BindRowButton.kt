@@ -7,9 +7,9 @@ import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 
 /**
- * Needs a RowScope receiver, so it can only be called inside a Row.
+ * Passes true as the fourth argument, as the other BrandDark actions do.
  */
 @Composable
-internal fun RowScope.FamilyScreensCancelRowButton() {
-    T("\u53d6\u6d88", 15.sp, YaxColor.Ink2)
+internal fun RowScope.BindRowButton() {
+    T("\u7ed1\u5b9a", 15.sp, YaxColor.BrandDark, true)
 }

@@ -7,7 +7,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class FamilyDetailButtonContent(
+internal class SendSetupLinkButton(
     private val elderName: String,
     private val url: String,
     private val ctx: Context,

@@ -7,9 +7,9 @@ import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 
 /**
- * Ink2 with no fourth argument, matching the cancel buttons.
+ * Same size, colour and fourth argument as BindRowButton.
  */
 @Composable
-internal fun RowScope.FamilyScreensCopyLinkRowButton() {
-    T("\u590d\u5236\u94fe\u63a5", 15.sp, YaxColor.Ink2)
+internal fun RowScope.ShareWechatRowButton() {
+    T("\u53d1\u5230\u5fae\u4fe1", 15.sp, YaxColor.BrandDark, true)
 }

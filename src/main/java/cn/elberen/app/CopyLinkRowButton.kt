@@ -7,9 +7,9 @@ import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 
 /**
- * Identical text, size and colour to FamilyScreensCancelRowButton.
+ * Ink2 with no fourth argument, matching the cancel buttons.
  */
 @Composable
-internal fun RowScope.FamilyScreensCreateCancelRowButton() {
-    T("\u53d6\u6d88", 15.sp, YaxColor.Ink2)
+internal fun RowScope.CopyLinkRowButton() {
+    T("\u590d\u5236\u94fe\u63a5", 15.sp, YaxColor.Ink2)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-internal suspend fun bindFlowDialogBind(
+internal suspend fun bindElderByCode(
     ctx: Context,
     onDone: () -> Unit,
     bindCode: MutableState<String>,

@@ -3,6 +3,6 @@ package cn.elberen.app
 /**
  * Sends no body, and the response is dropped, so callers never see a failed logout.
  */
-internal suspend fun elderMeLogout() {
+internal suspend fun logoutOnServer() {
     apiPost("/api/auth/logout", null)
 }

@@ -6,9 +6,9 @@ import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 
 /**
- * Same 17.sp, Ink and true styling as FamilyScreensFamilyAccountTitle.
+ * Same 17.sp, Ink and true styling as FamilyAccountTitle.
  */
 @Composable
-internal fun FamilyScreensBindFamilyTitle() {
+internal fun BindFamilyTitle() {
     T("\u7ed1\u5b9a\u5bb6\u4eba", 17.sp, YaxColor.Ink, true)
 }

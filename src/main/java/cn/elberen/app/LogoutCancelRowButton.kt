@@ -7,9 +7,9 @@ import cn.elberen.app.ui.T
 import cn.elberen.app.ui.YaxColor
 
 /**
- * The only row button in these files drawn in YaxColor.Red.
+ * Identical to CancelRowButton; all three cancel buttons share one style.
  */
 @Composable
-internal fun RowScope.FamilyScreensLogoutRowButton() {
-    T("\u9000\u51fa", 15.sp, YaxColor.Red, true)
+internal fun RowScope.LogoutCancelRowButton() {
+    T("\u53d6\u6d88", 15.sp, YaxColor.Ink2)
 }

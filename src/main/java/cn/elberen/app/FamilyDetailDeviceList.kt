@@ -31,7 +31,7 @@ import org.json.JSONObject
  * Renders the device list held in devices, where null means it is still loading; each row can
  * remove its device for elderId.
  */
-internal class FamilyDetailColumnContent(
+internal class FamilyDetailDeviceList(
     private val devices: MutableState<JSONObject?>,
     private val scope: CoroutineScope,
     private val elderId: String,
