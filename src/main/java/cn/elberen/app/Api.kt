@@ -47,7 +47,7 @@ object Api {
      * Runs inline when already on the main thread and otherwise posts to it. This is what puts
      * every callback on the main thread.
      */
-    private fun main(r: () -> Unit) {
+    private fun runOnMain(r: () -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) r() else Handler(Looper.getMainLooper()).post(r)
     }
 
@@ -75,7 +75,7 @@ object Api {
         client.newCall(b.build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // -1 marks a transport failure, distinct from any HTTP status.
-                main { cb.onErr("网络连接失败，请检查网络后重试", -1) }
+                runOnMain { cb.onErr("网络连接失败，请检查网络后重试", -1) }
             }
             override fun onResponse(call: Call, resp: Response) {
                 resp.use {
@@ -88,7 +88,7 @@ object Api {
                     // The server's "error" field comes first. For example, a 502 with an HTML body
                     // yields "请求失败（502）".
                     val msg = json.optString("error").ifBlank { "请求失败（${it.code}）" }
-                    main {
+                    runOnMain {
                         // Only 2xx counts as success, and a 2xx still reaches onOk even if its
                         // body was not JSON.
                         if (it.isSuccessful) cb.onOk(json) else cb.onErr(msg, it.code)

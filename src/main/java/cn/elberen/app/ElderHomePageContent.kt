@@ -23,8 +23,7 @@ class ElderHomePageContent(
                 refreshTick.intValue,
                 onNav = onNav,
                 onRefresh = {
-                    val currentTick = refreshTick.intValue
-                    refreshTick.intValue = currentTick + 1
+                    refreshTick.intValue++
                 },
             )
 
@@ -33,8 +32,7 @@ class ElderHomePageContent(
                 refreshTick.intValue,
                 onNav = onNav,
                 onRefresh = {
-                    val currentTick = refreshTick.intValue
-                    refreshTick.intValue = currentTick + 1
+                    refreshTick.intValue++
                 },
             )
 
@@ -44,8 +42,7 @@ class ElderHomePageContent(
                 onDemoSwitch = onDemoSwitch,
                 refreshTick.intValue,
                 onRefresh = {
-                    val currentTick = refreshTick.intValue
-                    refreshTick.intValue = currentTick + 1
+                    refreshTick.intValue++
                 },
             )
         }

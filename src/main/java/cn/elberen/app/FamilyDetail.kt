@@ -54,7 +54,7 @@ fun FamilyDetailScreen(elderId: String, elderName: String, onNav: (String) -> Un
     val refreshTick = remember { mutableIntStateOf(0) }
     val today = remember { mutableStateOf<JSONObject?>(null) }
     val devices = remember { mutableStateOf<JSONObject?>(null) }
-    val linkMsg = remember { mutableStateOf<String?>(null) }
+    val setupLinkUrl = remember { mutableStateOf<String?>(null) }
     var cards by remember { mutableStateOf(JSONArray()) }
     var open by remember { mutableStateOf<JSONObject?>(null) }
     LaunchedEffect(refreshTick.intValue) {
@@ -86,12 +86,12 @@ fun FamilyDetailScreen(elderId: String, elderName: String, onNav: (String) -> Un
                 GhostButton("生成开通链接", {
                     scope.launch {
                         val r = apiPost("/api/family/setup-link", JSONObject().put("elder_id", elderId))
-                        linkMsg.value = if (r.ok) r.data.optString("url") else null
+                        setupLinkUrl.value = if (r.ok) r.data.optString("url") else null
                         if (!r.ok) Toast.makeText(ctx, r.err, Toast.LENGTH_SHORT).show()
                     }
                 })
             }
-            T("作废链接", 14.sp, YaxColor.red, true, modifier = Modifier.padding(top = 10.dp).tap { scope.launch { revokeSetupLink(elderId, ctx, linkMsg) } })
+            T("作废链接", 14.sp, YaxColor.red, true, modifier = Modifier.padding(top = 10.dp).tap { scope.launch { revokeSetupLink(elderId, ctx, setupLinkUrl) } })
         }
         YaxCard {
             ListRow(YaxIcons.history, "${elderName}的服药记录", "按天看、看日历") { onNav("history/$elderId/$elderName") }
@@ -101,11 +101,11 @@ fun FamilyDetailScreen(elderId: String, elderName: String, onNav: (String) -> Un
         }
     }
     open?.let { MedDialog(it, true, tts, { refreshTick.intValue++ }, { open = null }) }
-    linkMsg.value?.let { url ->
+    setupLinkUrl.value?.let { url ->
         AlertDialog(
-            onDismissRequest = { linkMsg.value = null },
-            confirmButton = { SendSetupLinkButton(elderName, url, ctx, linkMsg)() },
-            dismissButton = { TextButton(onClick = { linkMsg.value = null }) { Text("关闭") } },
+            onDismissRequest = { setupLinkUrl.value = null },
+            confirmButton = { SendSetupLinkButton(elderName, url, ctx, setupLinkUrl)() },
+            dismissButton = { TextButton(onClick = { setupLinkUrl.value = null }) { Text("关闭") } },
             title = { T("给${elderName}的开通链接", 17.sp, YaxColor.ink, true) },
             text = { T(url, 14.sp, YaxColor.ink) },
         )

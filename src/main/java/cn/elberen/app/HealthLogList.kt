@@ -23,12 +23,12 @@ import org.json.JSONObject
 
 /**
  * Renders the recent-records list, with a date header starting each group of records from the same
- * day. Delete only hands the record to delTargetDelegate.
+ * day. Delete only hands the record to pendingDelete.
  */
 internal class HealthLogList(
     private val list: JSONArray,
-    private val typeDelegate: MutableState<String>,
-    private val delTargetDelegate: MutableState<JSONObject?>
+    private val selectedType: MutableState<String>,
+    private val pendingDelete: MutableState<JSONObject?>
 ) {
     @Composable
     operator fun invoke(cardScope: ColumnScope) {
@@ -68,7 +68,7 @@ internal class HealthLogList(
 
                 Column(modifier = Modifier.weight(1f)) {
                     T(
-                        fmtValue(typeDelegate.value, r),
+                        fmtValue(selectedType.value, r),
                         fontSize = 16.sp,
                         color = YaxColor.ink,
                         weight = FontWeight.SemiBold
@@ -86,7 +86,7 @@ internal class HealthLogList(
                     color = YaxColor.red,
                     modifier = Modifier.tap {
                         // Only marks this record as the delete target; nothing is removed here.
-                        delTargetDelegate.value = r
+                        pendingDelete.value = r
                     }
                 )
             }

@@ -132,11 +132,11 @@ internal fun organize(
     setOrganizingNow(organizing, true)
     setErrorText(err, "")
     scope.launch {
-        val json = org.json.JSONObject().put("elder_id", elderId)
+        val json = JSONObject().put("elder_id", elderId)
         // When photos exist, only the photos are sent and the typed text is left out.
         if (photos.isNotEmpty()) {
-            val arr = org.json.JSONArray()
-            for (p in photos) arr.put(org.json.JSONObject().put("data", p).put("mime", "image/jpeg"))
+            val arr = JSONArray()
+            for (p in photos) arr.put(JSONObject().put("data", p).put("mime", "image/jpeg"))
             json.put("images", arr)
         } else {
             json.put("text", getContentText(content).trim())

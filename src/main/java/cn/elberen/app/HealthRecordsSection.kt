@@ -138,7 +138,7 @@ internal fun HealthRecordsSection(elderId: String, elderName: String, onNavigate
                 val arr = r.data.optJSONArray("cards") ?: JSONArray()
                 for (i in 0 until arr.length()) {
                     val o = arr.optJSONObject(i) ?: continue
-                    o.optString("drug_name")?.let { names.add(it) }
+                    names.add(o.optString("drug_name"))
                 }
             }
             // If the request fails, this stays an empty list, so no drug is tagged as having a

@@ -69,7 +69,7 @@ fun HealthScreen(
     elderId: String,
     elderName: String,
     onBack: () -> Unit = {},
-    onTap: (String) -> Unit = {},
+    onNav: (String) -> Unit = {},
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -121,7 +121,7 @@ fun HealthScreen(
         // The records tab replaces everything below it. The inputs and the fetch effect live
         // outside this branch, so they persist across tab switches.
         if (tab.value == "records") {
-            HealthRecordsSection(elderId, elderName, onTap)
+            HealthRecordsSection(elderId, elderName, onNav)
         } else {
 
         // 指标类型切换

@@ -12,8 +12,7 @@ class RemoveDeviceRequest(
         val r = apiDel("/api/auth/my-devices/" + d.optString("id"), null)
         // The tick is bumped only on success, so a failed delete leaves the list as it is.
         if (r.ok) {
-            val currentTick = tick.intValue
-            tick.intValue = currentTick + 1
+            tick.intValue++
         }
     }
 }

@@ -8,11 +8,11 @@ import org.json.JSONObject
 internal suspend fun revokeSetupLink(
     elderId: String,
     ctx: Context,
-    linkMsg: MutableState<String?>,
+    setupLinkUrl: MutableState<String?>,
 ) {
     // A failure shows the server's error and keeps the link message.
     val r = apiPost("/api/family/revoke-setup-link", JSONObject().put("elder_id", elderId))
     if (!r.ok) { Toast.makeText(ctx, r.err, Toast.LENGTH_SHORT).show(); return }
     Toast.makeText(ctx, "链接已作废", Toast.LENGTH_SHORT).show()
-    linkMsg.value = null
+    setupLinkUrl.value = null
 }

@@ -93,7 +93,7 @@ internal fun YaxNav() {
                 elderId = e.arguments?.getString("elderId") ?: "me",
                 elderName = e.arguments?.getString("elderName") ?: "我",
                 onBack = { nav.popBackStack() },
-                onTap = ::go,
+                onNav = ::go,
             )
         }
         composable("addmed/{elderId}/{elderName}",
