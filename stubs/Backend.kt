@@ -46,7 +46,7 @@ class Code(val code: String, val until: Long)
 class Link(val elder: String, val until: Long)
 
 /** One request: body fields, query parameters, path parts and the caller (from the Bearer token). */
-class Req(val be: Backend, val body: JSONObject, val q: Map<String, String>, val g: List<String>, val auth: String?) {
+class Req(val be: Backend, val body: JSONObject, val q: Map<String, String>, val pathArgs: List<String>, val auth: String?) {
     val user: User by lazy { be.userOf(auth) }
     /** A field from the JSON body, else from the query string, trimmed. */
     fun s(k: String): String = (if (body.has(k) && !body.isNull(k)) body.optString(k) else q[k] ?: "").trim()
@@ -286,7 +286,7 @@ class Backend private constructor() {
                 .map { it.json().put("current", it.id == cur) }))
         }
         on("DELETE", "/api/auth/my-devices/{id}") { r ->
-            dropDevice(devices.find { it.id == r.g[0] && it.uid == r.user.id } ?: fail(404, "没有这台设备"))
+            dropDevice(devices.find { it.id == r.pathArgs[0] && it.uid == r.user.id } ?: fail(404, "没有这台设备"))
             null
         }
     }
@@ -334,12 +334,12 @@ class Backend private constructor() {
             }))
         }
         on("GET", "/api/family/elders/{id}/devices") { r ->
-            val e = r.elder(r.g[0])
+            val e = r.elder(r.pathArgs[0])
             obj("devices" to arr(devices.filter { it.uid == e.id }.sortedByDescending { it.seen }.map { it.json() }))
         }
         on("DELETE", "/api/family/elders/{id}/devices/{did}") { r ->
-            val e = r.elder(r.g[0])
-            dropDevice(devices.find { it.id == r.g[1] && it.uid == e.id } ?: fail(404, "没有这台设备"))
+            val e = r.elder(r.pathArgs[0])
+            dropDevice(devices.find { it.id == r.pathArgs[1] && it.uid == e.id } ?: fail(404, "没有这台设备"))
             null
         }
     }

@@ -17,7 +17,7 @@ class Health(private val be: Backend) {
 
     private fun deleteIn(list: ArrayList<JSONObject>, r: Req, what: String) {
         val u = r.target()
-        if (!list.removeIf { it.optString("id") == r.g[0] && it.optString("elder_id") == u.id }) fail(404, "找不到这条$what")
+        if (!list.removeIf { it.optString("id") == r.pathArgs[0] && it.optString("elder_id") == u.id }) fail(404, "找不到这条$what")
     }
 
     fun routes() {

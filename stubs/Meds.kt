@@ -116,17 +116,17 @@ class Meds(private val be: Backend) {
         be.on("GET", "/api/cards") { r -> obj("cards" to arr(cardsOf(r.target().id))) }
         be.on("POST", "/api/cards") { r -> obj("card" to addCard(r.target().id, r.body)) }
         be.on("PATCH", "/api/cards/{id}") { r ->
-            val c = card(r, r.g[0])
+            val c = card(r, r.pathArgs[0])
             if (r.body.has("drug_name") && r.s("drug_name").isEmpty()) fail(400, "药品名称不能为空")
             fields.filter { r.body.has(it) }.forEach { c.put(it, r.s(it)) }
             r.body.optJSONArray("schedule_slots")?.strings()?.let { if (it.isEmpty()) fail(400, "至少选一个服药时段"); c.put("schedule_slots", arr(it.distinct())) }
             if (r.body.has("remaining_doses")) remaining(c, r.s("remaining_doses"))
             obj("card" to c)
         }
-        be.on("DELETE", "/api/cards/{id}") { r -> card(r, r.g[0]); cards.remove(r.g[0]); times.remove(r.g[0]); null }
-        be.on("GET", "/api/cards/{id}/reminders") { r -> obj("times" to arr(timesOf(card(r, r.g[0])))) }
+        be.on("DELETE", "/api/cards/{id}") { r -> card(r, r.pathArgs[0]); cards.remove(r.pathArgs[0]); times.remove(r.pathArgs[0]); null }
+        be.on("GET", "/api/cards/{id}/reminders") { r -> obj("times" to arr(timesOf(card(r, r.pathArgs[0])))) }
         be.on("PUT", "/api/cards/{id}/reminders") { r ->
-            val c = card(r, r.g[0])
+            val c = card(r, r.pathArgs[0])
             val list = (r.body.optJSONArray("times") ?: fail(400, "请给出提醒时间")).objs().map { t ->
                 val slot = t.optString("slot").trim().ifEmpty { fail(400, "每个提醒都要有时段") }
                 val m = Regex("^(\\d{1,2}):(\\d{2})$").find(t.optString("time").trim())

@@ -139,7 +139,7 @@ class Services(private val be: Backend) {
             else obj("readable" to true, "recognition" to obj("photos" to sizes.size, "photo_sizes" to arr(sizes), "schedule_slots" to arr(emptyList())))
         }
         be.on("POST", "/api/tts", auth = false) { r -> obj("url" to "/api/tts/audio/${speak(r.need("text", "要读的内容").take(500))}.wav") }
-        be.on("GET", "/api/tts/audio/{file}", auth = false) { r -> Raw("audio/wav", audio[r.g[0].removeSuffix(".wav")] ?: fail(404, "没有这段语音")) }
+        be.on("GET", "/api/tts/audio/{file}", auth = false) { r -> Raw("audio/wav", audio[r.pathArgs[0].removeSuffix(".wav")] ?: fail(404, "没有这段语音")) }
         be.on("POST", "/api/crash-report", auth = false) { r ->
             val rep = obj("id" to be.nextId(), "version" to r.s("version"), "trace" to r.need("trace", "崩溃信息"), "at" to stamp())
             synchronized(be.crashReports) { be.crashReports += rep }

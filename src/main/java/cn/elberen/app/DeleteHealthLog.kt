@@ -27,7 +27,7 @@ internal class DeleteHealthLog : suspend (CoroutineScope) -> Unit {
         this.tick = tick
     }
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(launchScope: CoroutineScope) {
         val res = apiDel("/api/health-logs/" + o.optString("id") + "?elder_id=" + elderId, null)
         if (res.ok) {
             // Bumping the tick makes the screen reload its records
